@@ -23,10 +23,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.vivo.content.IconRedrawManger;
 import com.vivo.doubleinstance.util.DoubleInstanceLog;
@@ -41,7 +42,7 @@ import java.util.ArrayList;
  * available for the double app user. Checking it installs the existing package for that user;
  * unchecking asks for confirmation and then deletes it for that user only.
  */
-public class DoubleInstanceSettingsFragment extends g implements Preference.b {
+public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
     private static ArrayList<ApplicationInfo> sSupportedAppInfos;
     private Context mContext;
     private ConfigHelper mConfigHelper;
@@ -67,28 +68,28 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
     private PackageChangedReceiverForDoubleApp mPackageChangedReceiverForDoubleApp;
     private IntentFilter mPackageChangedIntentFilter;
     private ConfigChangedReceiver mCfgChangedReceiver;
-    private androidx.appcompat.app.a mInstallProgressDialog;
-    private androidx.appcompat.app.a mDeleteConfirmDialog;
+    private androidx.appcompat.app.AlertDialog mInstallProgressDialog;
+    private androidx.appcompat.app.AlertDialog mDeleteConfirmDialog;
 
     @Override
-    public void a(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle bundle, String str) {
         // mContext must be set before initPreferencesAndReceivers, which uses it for every service
         // lookup and receiver registration.
-        mContext = t();
-        a(R.xml.dual_instance_settings_preferences, str);
+        mContext = getContext();
+        setPreferencesFromResource(R.xml.dual_instance_settings_preferences, str);
         initPreferencesAndReceivers();
     }
 
     private void initPreferencesAndReceivers() {
         Settings.Global.putInt(mContext.getContentResolver(),"double_app_guide_pre_conditon",1);
         mCloneButtonPreference = new IconOptionPreference(mContext);
-        mCloneButtonPreference.c("key_category_clone_button");
-        mCloneButtonPreference.b(false);
-        mCloneCategoryPreference = (PreferenceCategory) a("key_for_ui_gap");
+        mCloneButtonPreference.setKey("key_category_clone_button");
+        mCloneButtonPreference.setPersistent(false);
+        mCloneCategoryPreference = (PreferenceCategory) findPreference("key_for_ui_gap");
         mCheckBoxPreferences = new ArrayList<CheckBoxPreferenceWithIcon>();
 
         mUserManager = (UserManager)mContext.getSystemService("user");
-        mConfigHelper = ConfigHelper.getInstance(r());
+        mConfigHelper = ConfigHelper.getInstance(getActivity());
         mPackageManager = mContext.getPackageManager();
         mPackageManagerService = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
         mMainHandler = new MainHandler(this);
@@ -100,7 +101,7 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
         resetStatus();
 
         if(!checkFeatureEnable()) {
-            a().a(false);
+            getPreferenceScreen().setEnabled(false);
         }
 
         mLocalMessageReceiver = new LocalMessageReceiver();
@@ -135,7 +136,7 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
      * change listener relies on this when it maps a preference back to its app by index.
      */
     private void refreshPreferences() {
-        PreferenceScreen preferenceScreen = a();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
 
         sSupportedAppInfos = getSupportedAppInfos();
 
@@ -143,25 +144,25 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
         // With no supported apps, the empty-content item is shown instead of any checkbox.
         if (sSupportedAppInfos.size() == 0) {
             DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","refreshPreference size = 0 ");
-            preferenceScreen.d();
-            EmptyContentPreference emptyContentPreference = new EmptyContentPreference(r());
-            emptyContentPreference.b(false);
-            preferenceScreen.c(emptyContentPreference);
+            preferenceScreen.removeAll();
+            EmptyContentPreference emptyContentPreference = new EmptyContentPreference(getActivity());
+            emptyContentPreference.setPersistent(false);
+            preferenceScreen.addPreference(emptyContentPreference);
         } else {
             int i;
             // Old checkboxes are taken off the screen first, so a shorter list leaves no stale
             // rows behind. The list itself only grows, and surplus entries are kept for reuse.
             for(i = 0; i < mCheckBoxPreferences.size(); i++) {
-                preferenceScreen.d(mCheckBoxPreferences.get(i));
+                preferenceScreen.removePreference(mCheckBoxPreferences.get(i));
             }
-            preferenceScreen.c(mCloneButtonPreference);
+            preferenceScreen.addPreference(mCloneButtonPreference);
             // Only the missing checkboxes are created. Existing ones keep their keys
             // "key_clone_button"+i and their order 2+i.
             for(i = mCheckBoxPreferences.size(); i < sSupportedAppInfos.size(); i++) {
-                CheckBoxPreferenceWithIcon checkBoxPreferenceWithIcon = new CheckBoxPreferenceWithIcon(r());
-                checkBoxPreferenceWithIcon.c("key_clone_button" + i);
-                checkBoxPreferenceWithIcon.a(this);
-                checkBoxPreferenceWithIcon.b(2 + i);
+                CheckBoxPreferenceWithIcon checkBoxPreferenceWithIcon = new CheckBoxPreferenceWithIcon(getActivity());
+                checkBoxPreferenceWithIcon.setKey("key_clone_button" + i);
+                checkBoxPreferenceWithIcon.setOnPreferenceChangeListener(this);
+                checkBoxPreferenceWithIcon.setOrder(2 + i);
                 mCheckBoxPreferences.add(checkBoxPreferenceWithIcon);
             }
             boolean isPackageAvailable = false;
@@ -172,22 +173,22 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                 try{
                     isPackageAvailable = mPackageManagerService.isPackageAvailable(applicationInfo.packageName,mDoubleAppUserId);
                 }catch(Exception e) {
-                    DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","refreshPreference Exception", e);
+                    DoubleInstanceLog.debugThrowable("DoubleInstanceSettingsFragmentDebug","refreshPreference Exception", e);
                 }
-                checkBoxPreferenceWithIcon.a(redrawManger.createIconBitmap(mContext,applicationInfo.loadIcon(mPackageManager),applicationInfo.packageName,(String)null,true));
-                checkBoxPreferenceWithIcon.b(applicationInfo.loadLabel(mPackageManager));
-                checkBoxPreferenceWithIcon.f(isPackageAvailable);
-                checkBoxPreferenceWithIcon.b(false);
-                preferenceScreen.c(checkBoxPreferenceWithIcon);
-                preferenceScreen.a(this);
+                checkBoxPreferenceWithIcon.setIcon(redrawManger.createIconBitmap(mContext,applicationInfo.loadIcon(mPackageManager),applicationInfo.packageName,(String)null,true));
+                checkBoxPreferenceWithIcon.setTitle(applicationInfo.loadLabel(mPackageManager));
+                checkBoxPreferenceWithIcon.setChecked(isPackageAvailable);
+                checkBoxPreferenceWithIcon.setPersistent(false);
+                preferenceScreen.addPreference(checkBoxPreferenceWithIcon);
+                preferenceScreen.setOnPreferenceChangeListener(this);
             }
             // i now equals the number of apps, so the category and button go after the last
             // checkbox. For example, 3 apps take orders 2, 3 and 4, the category gets 5 and the
             // clone button gets 6.
-            mCloneCategoryPreference.b(i+2);
-            mCloneButtonPreference.b(i+3);
-            preferenceScreen.c(mCloneCategoryPreference);
-            preferenceScreen.c(mCloneButtonPreference);
+            mCloneCategoryPreference.setOrder(i+2);
+            mCloneButtonPreference.setOrder(i+3);
+            preferenceScreen.addPreference(mCloneCategoryPreference);
+            preferenceScreen.addPreference(mCloneButtonPreference);
         }    }
 
     /**
@@ -215,7 +216,7 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                     hiddenForCurrentUser = (int)method.invoke(mPackageManager,pkgName,mDoubleAppUserId);
                 }
             } catch (Exception e) {
-                DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","getVHiddenApplicaiton Exception",e);
+                DoubleInstanceLog.debugThrowable("DoubleInstanceSettingsFragmentDebug","getVHiddenApplicaiton Exception",e);
             }
             // 1 means the app is not hidden
             if(hidden == 1 && hiddenForCurrentUser == 1) {
@@ -226,7 +227,7 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                         applicationInfoList.add(applicationInfo);
                     }
                 }catch(Exception e) {
-                    DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","getSupportedAppInfos Exception", e);
+                    DoubleInstanceLog.debugThrowable("DoubleInstanceSettingsFragmentDebug","getSupportedAppInfos Exception", e);
                 }
             } else {
                 DoubleInstanceLog.warnTagged("DoubleInstanceSettingsFragmentDebug",pkgName + " has been hidden.");
@@ -243,7 +244,7 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
         return enabled;
     }
     @Override
-    public boolean a(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object o) {
         final boolean checked = (Boolean)o;
         if(preference instanceof CheckBoxPreferenceWithIcon) {
             // Relies on refreshPreferences filling both lists in parallel.
@@ -271,12 +272,12 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                     installPackageAsUserUsingThread(applicationInfo.packageName, preference, checked);
                 }
             } else {
-                String msg = String.format(w().getString(R.string.delete_double_app_info),
+                String msg = String.format(getResources().getString(R.string.delete_double_app_info),
                             applicationInfo.loadLabel(mPackageManager));
 
-                androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(mContext);
-                builder.a(R.string.delete_double_app_tile).b(msg)
-                                       .a(R.string.delete_double_app_yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setTitle(R.string.delete_double_app_tile).setMessage(msg)
+                                       .setPositiveButton(R.string.delete_double_app_yes, new DialogInterface.OnClickListener() {
                                                @Override
                                                public void onClick(DialogInterface dialog, int which) {
                                                    // User state is read again here because the user may
@@ -291,14 +292,14 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                                                        DoubleInstanceLog.error("DoubleInstanceSettingsFragmentDebug","deletePackageAsUser mDoubleAppUserId error");
                                                    }
                                                }
-                                           }).b(R.string.delete_double_app_no, new DialogInterface.OnClickListener() {
+                                           }).setNegativeButton(R.string.delete_double_app_no, new DialogInterface.OnClickListener() {
                                                    @Override
                                                    public void onClick(DialogInterface dialog, int which) {
-                                                       ((CheckBoxPreferenceWithIcon)preference).f(!checked);
+                                                       ((CheckBoxPreferenceWithIcon)preference).setChecked(!checked);
                                                    }
                                                });
 
-                mDeleteConfirmDialog = builder.b();
+                mDeleteConfirmDialog = builder.create();
                 // Not cancelable, so the checkbox is only ever settled by one of the two buttons.
                 mDeleteConfirmDialog.setCancelable(false);
                 // Lets the package receivers close this dialog if this same package is added or
@@ -316,18 +317,18 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
      * Progress dialog shown while the double app user is created. LocalMessageReceiver dismisses
      * it on either success or error.
      */
-    private androidx.appcompat.app.a createProgressDialog() {
+    private AlertDialog createProgressDialog() {
 
-        androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.progress_layout, null);
-        builder.b(view);
-        builder.a(false);
-        return builder.b();
+        builder.setView(view);
+        builder.setCancelable(false);
+        return builder.create();
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","onDestroy");
         if(mLocalMessageReceiver != null) {
             DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","unregisterReceiver mLocalMessageReceiver: " + mLocalMessageReceiver);
@@ -367,9 +368,9 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
             try{
                 isPackageAvailable = mPackageManagerService.isPackageAvailable(applicationInfo.packageName,mDoubleAppUserId);
             }catch(Exception e) {
-                DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","refreshPreferenceItem Exception",e);
+                DoubleInstanceLog.debugThrowable("DoubleInstanceSettingsFragmentDebug","refreshPreferenceItem Exception",e);
             }
-            checkBoxPreferenceWithIcon.f(isPackageAvailable);
+            checkBoxPreferenceWithIcon.setChecked(isPackageAvailable);
             break;
         }
     }
@@ -463,7 +464,7 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                         DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","handleMessage,aInfo is null");
                     }
                     try {
-                        String result = String.format(fragmentRef.get().w().getString(R.string.toast_delete_double_app), appName);
+                        String result = String.format(fragmentRef.get().getResources().getString(R.string.toast_delete_double_app), appName);
                         Toast.makeText(fragmentRef.get().mContext,result,Toast.LENGTH_SHORT).show();
                     }catch(Exception e){
                         DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","handleMessage,Show deleted toast failed!");
@@ -473,11 +474,11 @@ public class DoubleInstanceSettingsFragment extends g implements Preference.b {
                     // arg1 carries the value the user asked for. The checkbox is set to its
                     // opposite.
                     boolean enable = msg.arg1 == 1 ? true : false;
-                    ((CheckBoxPreferenceWithIcon)msg.obj).f(!enable);
+                    ((CheckBoxPreferenceWithIcon)msg.obj).setChecked(!enable);
                     break;
                 case 3: // package installed
                     try {
-                        Toast.makeText(fragmentRef.get().mContext,fragmentRef.get().w().getString(R.string.toast_add_double_app),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragmentRef.get().mContext,fragmentRef.get().getResources().getString(R.string.toast_add_double_app),Toast.LENGTH_SHORT).show();
                     }catch(Exception e){
                         DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","handleMessage,Show installed toast failed!");
                     }

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.color.DynamicColors;
 import com.vivo.doubleinstance.search.EmptySearchProvider;
 import com.vivo.doubleinstance.search.IndexableResource;
 import com.vivo.doubleinstance.search.SearchCallbacks;
@@ -24,7 +25,7 @@ public class DoubleInstanceSettingsPreferenceActivity extends AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         // set theme
         if (DoubleInstanceUtils.isMaterialYouOverlayEnabled(this)) {
-            com.google.android.material.c.a.a(this);
+            DynamicColors.applyToActivityIfAvailable(this);
         } else {
             setTheme(R.style.AppThemeOverlay);
         }
@@ -35,15 +36,15 @@ public class DoubleInstanceSettingsPreferenceActivity extends AppCompatActivity 
 
         // into settings fragment
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.settings_container, new DoubleInstanceSettingsFragment())
-                .b();
+                .replace(R.id.settings_container, new DoubleInstanceSettingsFragment())
+                .commit();
     }
 
     private void initActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -64,10 +65,10 @@ public class DoubleInstanceSettingsPreferenceActivity extends AppCompatActivity 
      */
     public static final SearchCallbacks.Provider searchIndexProvider = new EmptySearchProvider() {
         @Override
-        public List<IndexableResource> getIndexableResources(Context context, boolean enable) {
+        public List<IndexableResource> getXmlResources(Context context, boolean enable) {
             ArrayList<IndexableResource> indexList = new ArrayList<IndexableResource>();
             IndexableResource indexableResource = new IndexableResource(context);
-            indexableResource.xmlResId = R.layout.dual_instance_settings_preferences;
+            indexableResource.xmlResId = R.xml.dual_instance_settings_preferences;
             // Must stay equal to this class's full name if the class is moved or renamed.
             indexableResource.className = "com.vivo.doubleinstance.DoubleInstanceSettingsPreferenceActivity";
             indexableResource.intentAction = "com.vivo.doubleinstance.for.setting.search";

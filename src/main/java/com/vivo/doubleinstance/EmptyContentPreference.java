@@ -10,6 +10,6 @@ public class EmptyContentPreference extends Preference {
 	 */
 	public EmptyContentPreference(Context context) {
 		super(context);
-		a(R.layout.main_layout);
+		setLayoutResource(R.layout.main_layout);
 	}
 }

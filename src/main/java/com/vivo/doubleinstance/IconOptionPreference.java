@@ -10,6 +10,6 @@ public class IconOptionPreference extends Preference {
      */
     public IconOptionPreference(Context context) {
         super(context);
-        this.a(R.layout.icon_option_preference_layout);
+        this.setLayoutResource(R.layout.icon_option_preference_layout);
     }
 }

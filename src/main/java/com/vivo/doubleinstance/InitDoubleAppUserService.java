@@ -198,7 +198,7 @@ public class InitDoubleAppUserService extends Service {
     }
 
     private void finishInitialProcess() {
-        DoubleInstanceLog.warn(TAG, "Finishing initial process, status: " + mStatus);
+        DoubleInstanceLog.warnTagged(TAG, "Finishing initial process, status: " + mStatus);
         synchronized (this) {
             // INITIALIZING and DONE both mark the clone user's setup complete and need mUserInfo
             // set. ERROR removes the profile, and UNKNOWN becomes ERROR. The other error states

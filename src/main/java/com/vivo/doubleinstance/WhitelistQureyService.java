@@ -156,7 +156,7 @@ public class WhitelistQureyService extends Service {
             for (int j = 0; j < componentList.length; j++) {
                 ComponentName componentName = new ComponentName(packageName, componentList[j]);
                 if (packageManager.getComponentEnabledSetting(componentName, doubleAppUserId) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-                    packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP, doubleAppUserId);
+                    packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP, doubleAppUserId, getPackageName());
                 }
             }
 

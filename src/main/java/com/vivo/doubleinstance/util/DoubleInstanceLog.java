@@ -26,6 +26,12 @@ public class DoubleInstanceLog {
         }
     }
 
+    public static void debugThrowable(String tag, String message, Throwable throwable) {
+        if (enabled) {
+            VLog.d("DoubleInstanceDebug", tag + ":" + message, throwable);
+        }
+    }
+
     public static void info(String tag, String message) {
         if (enabled) {
             VLog.i("DoubleInstanceDebug", tag + ":" + message);

@@ -1,0 +1,203 @@
+package com.vivo.doubleinstance;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vivo.doubleinstance.run.AppScreen;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private Application app;
+    private ActivityController<DoubleInstanceSettingsPreferenceActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.resetConfigHelper();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private List<String> open(boolean featureOn, String... installed) {
+        Host.start(featureOn);
+        for (String pkg : installed) {
+            Host.install(pkg, pkg);
+        }
+        controller = Robolectric.buildActivity(DoubleInstanceSettingsPreferenceActivity.class).setup();
+        return rows();
+    }
+
+    private RecyclerView list() {
+        shadowOf(getMainLooper()).idle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get()
+                .getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        RecyclerView list = fragment.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private List<String> rows() {
+        return AppScreen.rows(list());
+    }
+
+    private void click(String title) {
+        RecyclerView list = list();
+        List<String> rows = AppScreen.rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith("(icon) \"" + title + "\" ")) {
+                list.getChildAt(i).performClick();
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private void broadcast(String action, String pkg) {
+        Intent intent = new Intent(action);
+        if (pkg != null) {
+            intent.setData(Uri.parse("package:" + pkg));
+        }
+        app.sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static List<String> expectedAppRows(String... installed) {
+        List<String> expected = new ArrayList<>();
+        for (String pkg : ConfigHelper.getInstance(null).getPackageNameList()) {
+            if (List.of(installed).contains(pkg)) {
+                expected.add("(icon) \"" + pkg + "\" [ ]");
+            }
+        }
+        return expected;
+    }
+
+    @Test
+    public void listsInstalledWhitelistedAppsInWhitelistOrder() {
+        List<String> rows = open(true, "cmb.pb", "com.example.notes", "com.tencent.mm", "com.taobao.taobao");
+        List<String> expected = expectedAppRows("cmb.pb", "com.tencent.mm", "com.taobao.taobao");
+        assertEquals(3, expected.size());
+        expected.add("");
+        expected.add("(icon) \"" + app.getString(R.string.app_name) + "\"");
+        assertEquals(expected, rows);
+    }
+
+    @Test
+    public void noInstalledAppShowsEmptyContent() {
+        assertEquals(List.of("\"" + app.getString(R.string.empty_content) + "\""), open(true, "com.example.notes"));
+    }
+
+    @Test
+    public void featureOffDisablesScreen() {
+        open(false, "com.tencent.mm");
+        assertFalse(list().getChildAt(0).isEnabled());
+    }
+
+    @Test
+    public void checkingQueuesAndStartsUserCreationUntilResult() {
+        open(true, "com.tencent.mm", "com.tencent.mobileqq");
+        click("com.tencent.mm");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(InitDoubleAppUserService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isCalledBySelft", false));
+        click("com.tencent.mobileqq");
+        assertEquals("one dialog for both", progress, ShadowDialog.getLatestDialog());
+        broadcast("com.vivo.doubleinstance.initializing_success", null);
+        assertFalse(progress.isShowing());
+
+        click("com.tencent.mm");
+        click("com.tencent.mm");
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second.isShowing());
+        broadcast("com.vivo.doubleinstance.initializing_error", null);
+        assertFalse(second.isShowing());
+    }
+
+    @Test
+    public void uncheckingAsksWithAppNameAndNoRechecks() {
+        open(true, "com.tencent.mm");
+        click("com.tencent.mm");
+        broadcast("com.vivo.doubleinstance.initializing_error", null);
+        click("com.tencent.mm");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.delete_double_app_info, "com.tencent.mm"),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("(icon) \"com.tencent.mm\" [ ]", rows().get(0));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("(icon) \"com.tencent.mm\" [x]", rows().get(0));
+    }
+
+    @Test
+    public void whitelistedPackageChangeRebuildsListOtherPackageDoesNot() {
+        open(true, "com.tencent.mm");
+        Host.install("com.tencent.mobileqq", "com.tencent.mobileqq");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes");
+        assertEquals(expectedAppRows("com.tencent.mm"), rows().subList(0, 1));
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.tencent.mobileqq");
+        assertEquals(expectedAppRows("com.tencent.mm", "com.tencent.mobileqq"), rows().subList(0, 2));
+
+        click("com.tencent.mm");
+        broadcast("com.vivo.doubleinstance.initializing_error", null);
+        click("com.tencent.mm");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        shadowOf(app.getPackageManager()).removePackage("com.tencent.mm");
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.tencent.mm");
+        assertFalse(confirm.isShowing());
+        assertEquals(expectedAppRows("com.tencent.mobileqq"), rows().subList(0, 1));
+    }
+
+    @Test
+    public void configChangeRebuildsList() {
+        open(true, "com.tencent.mm");
+        Host.install("cmb.pb", "cmb.pb");
+        broadcast("com.vivo.DoubleInstance.Config.Change", null);
+        assertEquals(expectedAppRows("com.tencent.mm", "cmb.pb"), rows().subList(0, 2));
+    }
+
+    @Test
+    public void leavingScreenUnregistersReceivers() {
+        open(true, "com.tencent.mm");
+        assertEquals(3, fragmentReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(0, fragmentReceivers());
+    }
+
+    private long fragmentReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(
+                        DoubleInstanceSettingsFragment.class.getName()))
+                .count();
+    }
+}

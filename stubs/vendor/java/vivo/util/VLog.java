@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the vendor ROM's vivo.util.VLog (a framework class, not in this build): the calls
+ * the app makes, written straight to android.util.Log.
+ */
+package vivo.util;
+
+import android.util.Log;
+
+public final class VLog {
+    private VLog() {
+    }
+
+    public static int d(String tag, String msg) {
+        return Log.d(tag, msg);
+    }
+
+    public static int d(String tag, String msg, Throwable tr) {
+        return Log.d(tag, msg, tr);
+    }
+
+    public static int i(String tag, String msg) {
+        return Log.i(tag, msg);
+    }
+
+    public static int w(String tag, String msg) {
+        return Log.w(tag, msg);
+    }
+
+    public static int w(String tag, String msg, Throwable tr) {
+        return Log.w(tag, msg, tr);
+    }
+
+    public static int e(String tag, String msg) {
+        return Log.e(tag, msg);
+    }
+}
