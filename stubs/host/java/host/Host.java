@@ -1,7 +1,7 @@
 /*
  * The host's part of a run or test (what the device has before the app starts), under
- * Robolectric: the package service stand-in registered, external storage mounted, the clone
- * feature switched on or off, and apps installed for the owner.
+ * Robolectric: the package service stand-in registered, no user but the owner started, external
+ * storage mounted, the clone feature switched on or off, and apps installed for the owner.
  */
 package host;
 
@@ -23,8 +23,9 @@ public final class Host {
     private Host() {
     }
 
-    /** Registers a fresh package service (the registration outlives a test otherwise). */
+    /** Registers a fresh package service and user state (they outlive a test otherwise). */
     public static PackageServiceStandIn start(boolean featureOn) {
+        ShadowCloneActivityManagerNative.reset();
         PackageServiceStandIn packageService = new PackageServiceStandIn();
         ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService);
         ShadowEnvironment.addExternalDir("emulated0");

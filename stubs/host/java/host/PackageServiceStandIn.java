@@ -2,23 +2,34 @@
  * Host stand-in: the platform's package service binder ("package", IPackageManager), which
  * Robolectric does not serve. It answers isPackageAvailable from real state: for the owner (user
  * 0) whether the package is installed on the device, for any other user whether it was installed
- * for that user (installedForUser, kept by the package manager stand-in).
+ * for that user (installedForUser, kept by the package manager stand-in). It also holds the
+ * cross-profile intent filters set on the device, by source user.
  */
 package host;
 
+import android.content.IntentFilter;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
+import android.os.ServiceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class PackageServiceStandIn extends IPackageManager.Default {
     /** Packages installed for each user other than the owner. */
     public final Map<Integer, Set<String>> installedForUser = new HashMap<>();
+    /** Cross-profile intent filters, by the user they lead out of. */
+    public final Map<Integer, List<IntentFilter>> crossProfileFilters = new HashMap<>();
+
+    /** The stand-in registered as the "package" service. */
+    public static PackageServiceStandIn get() {
+        return (PackageServiceStandIn) IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
+    }
 
     @Override
     public boolean isPackageAvailable(String packageName, int userId) {

@@ -260,6 +260,10 @@ public class InitDoubleAppUserService extends Service {
                         // setup is completed and the success broadcast sent.
                         mStatus = STATUS_DONE;
                         finishInitialProcess();
+                        // The required apps are the data migration: with the init broadcast
+                        // also seen, the clone-switch callbacks hear it and the service stops.
+                        mDataMigrateFinished = true;
+                        mayNotifyDataMigrateFinished();
                     } catch (InitialException e) {
                         mStatus = STATUS_ERROR;
                         setErrorStatus(e.getMessage(), e);
@@ -339,10 +343,10 @@ public class InitDoubleAppUserService extends Service {
     private void removeProfile() {
         if (mUserInfo != null) {
             DoubleInstanceLog.debug("Removing managed profile");
-            // On success the cached status is reset and re-queried. If removal fails, the profile
-            // is left in place.
+            // On success the clone user's cached status is re-queried; mStatus stays, so the
+            // error is still reported. If removal fails, the profile is left in place.
             if (mUserManager.removeUser(mUserInfo.id)) {
-                resetStatus();
+                queryDoubleAppUserStatus();
             } else {
                 DoubleInstanceLog.debugTagged(TAG, "Removing managed profile failed, need reboot, so let it go");
             }

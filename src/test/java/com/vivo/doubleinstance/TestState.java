@@ -1,12 +1,27 @@
 package com.vivo.doubleinstance;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
-/** Robolectric keeps static state between tests: ConfigHelper's singleton holds an old context. */
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 final class TestState {
+    /** Robolectric keeps static state between tests: ConfigHelper's singleton holds an old context. */
     static void resetConfigHelper() throws Exception {
         Field instance = ConfigHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Runs the main looper until the background work the app started has made the condition true. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
     }
 }
