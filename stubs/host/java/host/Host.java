@@ -1,7 +1,8 @@
 /*
  * The host's part of a run or test (what the device has before the app starts), under
- * Robolectric: the package service stand-in registered, no user but the owner started, external
- * storage mounted, the clone feature switched on or off, and apps installed for the owner.
+ * Robolectric: the package service stand-in registered, no user but the owner started, the
+ * unified-config provider app there, external storage mounted, the clone feature switched on or
+ * off, and apps installed for the owner.
  */
 package host;
 
@@ -10,6 +11,7 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.os.SystemProperties;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -28,6 +30,7 @@ public final class Host {
         ShadowCloneActivityManagerNative.reset();
         PackageServiceStandIn packageService = new PackageServiceStandIn();
         ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService);
+        Robolectric.buildContentProvider(UnifiedConfigProvider.class).create(UnifiedConfigProvider.AUTHORITY);
         ShadowEnvironment.addExternalDir("emulated0");
         SystemProperties.set(FEATURE_PROPERTY, featureOn ? "1" : "0");
         return packageService;
@@ -40,6 +43,7 @@ public final class Host {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.dataDir = "/data/user/0/" + packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

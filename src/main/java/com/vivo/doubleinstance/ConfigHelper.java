@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.UserHandle;
@@ -1243,19 +1245,64 @@ public class ConfigHelper {
         }
     }
 
+    /**
+     * The label of the whitelisted app pkgName, or null when it is not whitelisted or not
+     * installed for the owner.
+     */
     public String queryStringValue(String value) {
-        return null;
+        ApplicationInfo info = getWhitelistedAppInfo(value);
+        return info == null ? null : info.loadLabel(sContext.getPackageManager()).toString();
     }
 
+    /**
+     * The data directory of each whitelisted installed app, in whitelist order.
+     */
     public ArrayList<String> queryStringList() {
-        return null;
+        ArrayList<String> dataDirs = new ArrayList<>();
+        for (String pkgName : getPackageNameList()) {
+            ApplicationInfo info = getWhitelistedAppInfo(pkgName);
+            if (info != null) {
+                dataDirs.add(info.dataDir);
+            }
+        }
+        return dataDirs;
     }
 
+    /**
+     * The data directory of the whitelisted installed app key, or an empty list.
+     */
     public ArrayList<String> queryStringListByKey(String key) {
-        return null;
+        ArrayList<String> dataDirs = new ArrayList<>();
+        ApplicationInfo info = getWhitelistedAppInfo(key);
+        if (info != null) {
+            dataDirs.add(info.dataDir);
+        }
+        return dataDirs;
     }
 
+    /**
+     * The label of each whitelisted installed app, in whitelist order.
+     */
     public List<String> queryAllStringList() {
-        return null;
+        ArrayList<String> labels = new ArrayList<>();
+        for (String pkgName : getPackageNameList()) {
+            String label = queryStringValue(pkgName);
+            if (label != null) {
+                labels.add(label);
+            }
+        }
+        return labels;
+    }
+
+    private ApplicationInfo getWhitelistedAppInfo(String pkgName) {
+        if (!isInWhitelist(pkgName)) {
+            return null;
+        }
+        try {
+            return sContext.getPackageManager().getApplicationInfo(pkgName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            DoubleInstanceLog.debugTagged("ConfigHelper", "not installed: " + pkgName);
+            return null;
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.vivo.doubleinstance;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -13,6 +15,13 @@ final class TestState {
         Field instance = ConfigHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Waits for ConfigHelper's running config load. */
+    static void awaitConfigLoad() throws Exception {
+        Field task = ConfigHelper.class.getDeclaredField("mConfigLoadTask");
+        task.setAccessible(true);
+        ((Future<?>) task.get(ConfigHelper.getInstance(null))).get(10, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until the background work the app started has made the condition true. */
