@@ -831,7 +831,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
             return;
         }
 
-        findSeparator();
+        updateSeparator();
         currentHour = newHour;
         setHourDisplay(newHour, announce);
 
@@ -881,7 +881,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
             return;
         }
 
-        findSeparator();
+        updateSeparator();
         currentMinute = newMinute;
         setMinuteDisplay(newMinute, true);
 

@@ -149,7 +149,7 @@ public class InitDoubleAppUserServiceTest {
         Host.start(false);
         ServiceController<InitDoubleAppUserService> service = start(false);
         assertEquals("com.vivo.doubleinstance.initializing_error", awaitResult().getAction());
-        assertTrue(stopped(service));
+        TestState.await(() -> stopped(service));
         assertEquals(List.of("created -10000"), whitelistCallback.calls);
         assertEquals(1, userManager.getUsers().size());
     }
@@ -159,7 +159,7 @@ public class InitDoubleAppUserServiceTest {
         ShadowCloneActivityManagerNative.maxRunningUsers = 1;
         ServiceController<InitDoubleAppUserService> service = start(false);
         assertEquals("com.vivo.doubleinstance.initializing_error", awaitResult().getAction());
-        assertTrue(stopped(service));
+        TestState.await(() -> stopped(service));
         assertEquals(1, userManager.getUsers().size());
         assertFalse(cloneSwitchCallback.calls.contains("migrated"));
     }
