@@ -1246,8 +1246,8 @@ public class ConfigHelper {
     }
 
     /**
-     * The label of the whitelisted app pkgName, or null when it is not whitelisted or not
-     * installed for the owner.
+     * The label of the whitelisted app value (a package name), or null when it is not whitelisted
+     * or not installed for the owner.
      */
     public String queryStringValue(String value) {
         ApplicationInfo info = getWhitelistedAppInfo(value);
