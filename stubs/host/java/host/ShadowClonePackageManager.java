@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)

@@ -106,11 +106,12 @@ public class VRadialTimePickerView extends View {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float radius = radius();
+        float innerRadius = MathUtils.lerp(0f, radius, INNER_RING);
         canvas.drawCircle(cx, cy, radius, facePaint);
         boolean hours = currentItemShowing == 0;
         int selected = hours ? currentHour : currentMinute;
         boolean inner = hours && is24Hour && selected >= 12;
-        float handLength = (inner ? MathUtils.lerp(0f, radius, INNER_RING) : radius) * 0.8f;
+        float handLength = (inner ? innerRadius : radius) * 0.8f;
         double handAngle = Math.toRadians((hours ? selected % 12 * 30 : selected * 6) - 90);
         float handX = cx + (float) Math.cos(handAngle) * handLength;
         float handY = cy + (float) Math.sin(handAngle) * handLength;
@@ -121,7 +122,7 @@ public class VRadialTimePickerView extends View {
             String label = hours ? Integer.toString(is24Hour || i != 0 ? i : 12) : String.format("%02d", i * 5);
             drawLabel(canvas, label, cx, cy, angle, radius * 0.8f);
             if (hours && is24Hour) {
-                drawLabel(canvas, Integer.toString(i + 12), cx, cy, angle, MathUtils.lerp(0f, radius, INNER_RING) * 0.8f);
+                drawLabel(canvas, Integer.toString(i + 12), cx, cy, angle, innerRadius * 0.8f);
             }
         }
     }
