@@ -3,10 +3,12 @@
  * Robolectric does not serve. It answers isPackageAvailable from real state: for the owner (user
  * 0) whether the package is installed on the device, for any other user whether it was installed
  * for that user (installedForUser, kept by the package manager stand-in). It also holds the
- * cross-profile intent filters set on the device, by source user.
+ * cross-profile intent filters set on the device, by source and target user, and the components' enabled
+ * states, by user.
  */
 package host;
 
+import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
@@ -22,8 +24,10 @@ import java.util.Set;
 public class PackageServiceStandIn extends IPackageManager.Default {
     /** Packages installed for each user other than the owner. */
     public final Map<Integer, Set<String>> installedForUser = new HashMap<>();
-    /** Cross-profile intent filters, by the user they lead out of. */
-    public final Map<Integer, List<IntentFilter>> crossProfileFilters = new HashMap<>();
+    /** Cross-profile intent filters, by the users they lead out of and into: List.of(source, target). */
+    public final Map<List<Integer>, List<IntentFilter>> crossProfileFilters = new HashMap<>();
+    /** Enabled states set for components, by user. */
+    public final Map<Integer, Map<ComponentName, Integer>> componentStates = new HashMap<>();
 
     /** The stand-in registered as the "package" service. */
     public static PackageServiceStandIn get() {
@@ -42,5 +46,17 @@ public class PackageServiceStandIn extends IPackageManager.Default {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    @Override
+    public int getComponentEnabledSetting(ComponentName component, int userId) {
+        return componentStates.getOrDefault(userId, Map.of())
+                .getOrDefault(component, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+    }
+
+    @Override
+    public void setComponentEnabledSetting(ComponentName component, int newState, int flags, int userId,
+            String callingPackage) {
+        componentStates.computeIfAbsent(userId, id -> new HashMap<>()).put(component, newState);
     }
 }

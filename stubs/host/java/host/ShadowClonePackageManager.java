@@ -2,7 +2,7 @@
  * Host stand-in: the package manager calls that Robolectric answers with nothing
  * (installExistingPackageAsUser, deletePackageAsUser, cross-profile intent filters), done on the
  * package service stand-in's state as the device does: an owner's package installed for another
- * user, removed from it, and filters kept and cleared.
+ * user that exists, removed from it, and filters kept and cleared.
  */
 package host;
 
@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageManager;
 import android.os.RemoteException;
+import android.os.UserManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
@@ -28,6 +30,9 @@ public class ShadowClonePackageManager extends ShadowApplicationPackageManager {
     protected int installExistingPackageAsUser(String packageName, int userId)
             throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+        if (RuntimeEnvironment.getApplication().getSystemService(UserManager.class).getUserInfo(userId) == null) {
+            return PackageManager.INSTALL_FAILED_USER_RESTRICTED;
+        }
         PackageServiceStandIn.get().installedForUser.computeIfAbsent(userId, id -> new HashSet<>())
                 .add(packageName);
         return PackageManager.INSTALL_SUCCEEDED;
@@ -50,11 +55,11 @@ public class ShadowClonePackageManager extends ShadowApplicationPackageManager {
     protected void addCrossProfileIntentFilter(IntentFilter filter, int sourceUserId, int targetUserId,
             int flags) {
         PackageServiceStandIn.get().crossProfileFilters
-                .computeIfAbsent(sourceUserId, id -> new ArrayList<>()).add(filter);
+                .computeIfAbsent(List.of(sourceUserId, targetUserId), users -> new ArrayList<>()).add(filter);
     }
 
     @Implementation
     protected void clearCrossProfileIntentFilters(int sourceUserId) {
-        PackageServiceStandIn.get().crossProfileFilters.remove(sourceUserId);
+        PackageServiceStandIn.get().crossProfileFilters.keySet().removeIf(users -> users.get(0) == sourceUserId);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Host stand-in: UserManager.createProfileForUser, which Robolectric answers with null. As the
  * device does, it creates a profile of the given type under the parent with a fresh user id, which
- * getUserInfo, getProfiles and removeUser then see.
+ * getUserInfo, getProfiles and removeUser then see. Removing a user drops what was installed for
+ * it and its components' states, as a reused id starts clean.
  */
 package host;
 
@@ -29,5 +30,17 @@ public class ShadowCloneUserManager extends ShadowUserManager {
             addProfile(parentUserId, id, profile);
             return profile;
         }
+    }
+
+    @Implementation
+    @Override
+    protected boolean removeUser(int userId) {
+        if (!super.removeUser(userId)) {
+            return false;
+        }
+        PackageServiceStandIn packageService = PackageServiceStandIn.get();
+        packageService.installedForUser.remove(userId);
+        packageService.componentStates.remove(userId);
+        return true;
     }
 }

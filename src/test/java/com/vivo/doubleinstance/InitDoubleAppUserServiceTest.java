@@ -165,6 +165,17 @@ public class InitDoubleAppUserServiceTest {
     }
 
     @Test
+    public void existingCloneUserBlocksCreation() throws Exception {
+        start(false);
+        awaitResult();
+        List<Runnable> queued = new ArrayList<>();
+        AsyncTask.setDefaultExecutor(queued::add);
+        start(false);
+        assertEquals(List.of(), queued);
+        assertEquals(2, userManager.getUsers().size());
+    }
+
+    @Test
     public void secondStartWhileRunningIsRefused() {
         List<Runnable> queued = new ArrayList<>();
         AsyncTask.setDefaultExecutor(queued::add);

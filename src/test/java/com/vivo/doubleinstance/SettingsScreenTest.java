@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vivo.doubleinstance.run.AppScreen;
 
 import host.Host;
+import host.PackageServiceStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +35,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +107,9 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void listsInstalledWhitelistedAppsInWhitelistOrder() {
+    public void listsInstalledWhitelistedAppsInWhitelistOrderSkipsHidden() {
+        Host.install("com.tencent.mobileqq", "com.tencent.mobileqq");
+        app.getPackageManager().setApplicationHiddenSettingAsUser("com.tencent.mobileqq", true, UserHandle.SYSTEM);
         List<String> rows = open(true, "cmb.pb", "com.example.notes", "com.tencent.mm", "com.taobao.taobao");
         List<String> expected = expectedAppRows("cmb.pb", "com.tencent.mm", "com.taobao.taobao");
         assertEquals(3, expected.size());
@@ -122,26 +129,65 @@ public class SettingsScreenTest {
         assertFalse(list().getChildAt(0).isEnabled());
     }
 
+    private void reopen() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(DoubleInstanceSettingsPreferenceActivity.class).setup();
+    }
+
+    /** Waits until the app's worker thread has had the count-th toast of the test shown; returns its text. */
+    private String awaitToast(int count) throws InterruptedException {
+        TestState.await(() -> ShadowToast.shownToastCount() >= count);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void checkingQueuesAndStartsUserCreationUntilResult() {
+    public void checkCreatesCloneUserAndInstallsUncheckRemoves() throws Exception {
+        Host.start(true);
+        Host.install("com.tencent.mm", "WeChat");
+        Host.install("com.tencent.mobileqq", "QQ");
+        controller = Robolectric.buildActivity(DoubleInstanceSettingsPreferenceActivity.class).setup();
+        click("WeChat");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getBooleanExtra("isCalledBySelft", false));
+        Robolectric.buildService(InitDoubleAppUserService.class, started).create().startCommand(0, 1);
+        assertEquals(app.getString(R.string.toast_add_double_app), awaitToast(1));
+        assertFalse(progress.isShowing());
+        int clone = TestState.cloneUserId();
+        assertTrue(PackageServiceStandIn.get().isPackageAvailable("com.tencent.mm", clone));
+        assertEquals("(icon) \"WeChat\" [x]", rows().get(0));
+        reopen();
+        assertEquals(List.of("(icon) \"WeChat\" [x]", "(icon) \"QQ\" [ ]"), rows().subList(0, 2));
+
+        click("QQ");
+        assertEquals(app.getString(R.string.toast_add_double_app), awaitToast(2));
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(2, app.getSystemService(UserManager.class).getUsers().size());
+        assertTrue(PackageServiceStandIn.get().isPackageAvailable("com.tencent.mobileqq", clone));
+
+        click("WeChat");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.delete_double_app_info, "WeChat"),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.toast_delete_double_app, "WeChat"), awaitToast(3));
+        assertFalse(PackageServiceStandIn.get().isPackageAvailable("com.tencent.mm", clone));
+        reopen();
+        assertEquals(List.of("(icon) \"WeChat\" [ ]", "(icon) \"QQ\" [x]"), rows().subList(0, 2));
+    }
+
+    @Test
+    public void checksWhileCreatingShareOneDialogUntilResult() {
         open(true, "com.tencent.mm", "com.tencent.mobileqq");
         click("com.tencent.mm");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(InitDoubleAppUserService.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra("isCalledBySelft", false));
         click("com.tencent.mobileqq");
         assertEquals("one dialog for both", progress, ShadowDialog.getLatestDialog());
-        broadcast("com.vivo.doubleinstance.initializing_success", null);
-        assertFalse(progress.isShowing());
-
-        click("com.tencent.mm");
-        click("com.tencent.mm");
-        Dialog second = ShadowDialog.getLatestDialog();
-        assertTrue(second.isShowing());
         broadcast("com.vivo.doubleinstance.initializing_error", null);
-        assertFalse(second.isShowing());
+        assertFalse(progress.isShowing());
     }
 
     @Test

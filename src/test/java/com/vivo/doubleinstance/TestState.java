@@ -1,5 +1,10 @@
 package com.vivo.doubleinstance;
 
+import android.content.pm.UserInfo;
+import android.os.UserManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +27,12 @@ final class TestState {
         Field task = ConfigHelper.class.getDeclaredField("mConfigLoadTask");
         task.setAccessible(true);
         ((Future<?>) task.get(ConfigHelper.getInstance(null))).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The clone user's id: the one clone profile among the users. */
+    static int cloneUserId() {
+        return RuntimeEnvironment.getApplication().getSystemService(UserManager.class).getUsers().stream()
+                .filter(UserInfo::isCloneProfile).findFirst().orElseThrow().id;
     }
 
     /** Runs the main looper until the background work the app started has made the condition true. */

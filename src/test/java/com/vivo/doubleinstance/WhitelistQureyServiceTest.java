@@ -3,9 +3,15 @@ package com.vivo.doubleinstance;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.UserInfo;
 import android.os.Environment;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.provider.Settings;
 
 import com.vivo.doubleinstance.aidl.IDIWhitelistQueryFunc;
@@ -120,8 +126,50 @@ public class WhitelistQureyServiceTest {
         assertFalse(bind().canCloneNew());
     }
 
+    /** A clone user as the init service leaves it on the device, before or after its first start. */
+    private int cloneUser(boolean initialized) {
+        UserInfo clone = app.getSystemService(UserManager.class)
+                .createProfileForUser("DOBULE_APP", UserManager.USER_TYPE_PROFILE_CLONE, 0, 0);
+        if (initialized) {
+            clone.flags |= UserInfo.FLAG_INITIALIZED;
+        }
+        return clone.id;
+    }
+
+    @Test
+    public void createWithUninitializedCloneStartsInitService() {
+        cloneUser(false);
+        bind();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(InitDoubleAppUserService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void createWithInitializedCloneRepairsRestrictsAndMarksGuide() throws Exception {
+        for (String pkg : new String[] {"com.android.packageinstaller", "com.google.android.webview",
+                "com.android.permissioncontroller", "com.tencent.mm"}) {
+            Host.install(pkg, pkg);
+        }
+        int clone = cloneUser(true);
+        Set<String> installed = PackageServiceStandIn.get().installedForUser.computeIfAbsent(clone, id -> new HashSet<>());
+        installed.addAll(Set.of("com.android.packageinstaller", "com.android.permissioncontroller", "com.tencent.mm"));
+        bind();
+        TestState.await(() -> installed.contains("com.google.android.webview"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(Set.of("com.android.packageinstaller", "com.google.android.webview",
+                "com.android.permissioncontroller", "com.tencent.mm"), installed);
+        assertTrue(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_SMS,
+                UserHandle.of(clone)));
+        for (String component : app.getResources().getStringArray(R.array.disableComponent_for_permissioncontroller)) {
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageServiceStandIn.get()
+                    .getComponentEnabledSetting(new ComponentName("com.android.permissioncontroller", component), clone));
+        }
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "double_app_guide_pre_conditon", 0));
+    }
+
     @Test
     public void updateBroadcastReloadsAppliesSavesAndReports() throws Exception {
+        int clone = cloneUser(true);
         IDIWhitelistQueryFunc func = bind();
         TestState.awaitConfigLoad();
         Recorder registered = new Recorder();
@@ -146,8 +194,9 @@ public class WhitelistQureyServiceTest {
         assertEquals(352, app.getSharedPreferences("DoubleInstanceConfig", 0).getInt("ConfigVersion", 0));
         assertEquals(applied, app.getSharedPreferences("DoubleInstanceConfig", 0)
                 .getStringSet("SupportedAppPackageName", null));
-        // No clone user id is known on this host, so the filters are not applied.
-        assertTrue(PackageServiceStandIn.get().crossProfileFilters.isEmpty());
+        List<IntentFilter> filters = PackageServiceStandIn.get().crossProfileFilters.get(List.of(0, clone));
+        assertEquals(1, filters.size());
+        assertEquals("android.intent.action.SEND", filters.get(0).getAction(0));
     }
 
     @Test
