@@ -21,9 +21,10 @@ public final class MathUtils {
 
     /**
      * Wraps the difference into a turn, e.g. 10 to 350: ((340 + 180) % 360) - 180 = -20, so the
-     * result moves back 20 degrees.
+     * result moves back 20 degrees. Java's % keeps the sign, so 360 is added before the second %:
+     * 350 to 10 gives ((-160 + 360) % 360) - 180 = 20.
      */
     public static float lerpAngle(float start, float end, float f) {
-        return (start + (((((end - start) + 180.0f) % 360.0f) - 180.0f) * f));
+        return (start + ((((((end - start) + 180.0f) % 360.0f + 360.0f) % 360.0f) - 180.0f) * f));
     }
 }

@@ -83,12 +83,13 @@ public class VNumericTextView extends TextView {
         }
         typedValue = newValue;
         typedCount++;
-        if (typedValue >= minValue) {
+        boolean accepted = typedValue >= minValue;
+        if (accepted) {
             setValue(typedValue);
         }
         boolean complete = typedCount >= maxDigits() || typedValue * 10 > maxValue;
         if (listener != null) {
-            listener.onDigitEntered(this, value, complete, complete);
+            listener.onDigitEntered(this, value, accepted, complete);
         }
         return true;
     }

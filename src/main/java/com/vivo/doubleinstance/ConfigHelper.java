@@ -306,73 +306,21 @@ public class ConfigHelper {
     private boolean readXmlData(InputStream inputStream) throws IOException, XmlPullParserException {
         mPullParser.setInput(inputStream,null);
         boolean bData = true;
-        // Pending sets are reused and cleared rather than replaced, so each parse starts from
-        // empty sets.
-        if (mPendingSupportedAppPackageNames == null) {
-            mPendingSupportedAppPackageNames = new HashSet<>();
-        } else {
-            mPendingSupportedAppPackageNames.clear();
-        }
-        if (mPendingActivityWithoutChooser == null) {
-            mPendingActivityWithoutChooser = new HashSet<>();
-        } else {
-            mPendingActivityWithoutChooser.clear();
-        }
-         if (mPendingActionWithoutChooser == null) {
-            mPendingActionWithoutChooser = new HashSet<>();
-        } else {
-            mPendingActionWithoutChooser.clear();
-        }
-        if (mPendingPackageWithoutChooser == null) {
-            mPendingPackageWithoutChooser = new HashSet<>();
-        } else {
-            mPendingPackageWithoutChooser.clear();
-        }
-        if (mPendingActivityWithChooser == null) {
-            mPendingActivityWithChooser = new HashSet<>();
-        } else {
-            mPendingActivityWithChooser.clear();
-        }
-        if (mPendingInstanceSwitcher == null) {
-            mPendingInstanceSwitcher = new HashSet<>();
-        } else {
-            mPendingInstanceSwitcher.clear();
-        }
-        if (mPendingSystemAppInDoubleUser == null) {
-            mPendingSystemAppInDoubleUser = new HashSet<>();
-        } else {
-            mPendingSystemAppInDoubleUser.clear();
-        }
-        if (mPendingBroadcastToOwnerUser == null) {
-            mPendingBroadcastToOwnerUser = new HashSet<>();
-        } else {
-            mPendingBroadcastToOwnerUser.clear();
-        }
-        if (mPendingBroadcastToDoubleUser == null) {
-            mPendingBroadcastToDoubleUser = new HashSet<>();
-        } else {
-            mPendingBroadcastToDoubleUser.clear();
-        }
-        if (mPendingIntentFilters == null) {
-            mPendingIntentFilters = new ArrayList<>();
-        } else {
-            mPendingIntentFilters.clear();
-        }
-        if (mPendingSettingsUseOwnerUser == null) {
-            mPendingSettingsUseOwnerUser = new HashSet<>();
-        } else {
-            mPendingSettingsUseOwnerUser.clear();
-        }
-        if (mPendingQueryMatchedIntentAction == null) {
-            mPendingQueryMatchedIntentAction = new HashSet<>();
-        } else {
-            mPendingQueryMatchedIntentAction.clear();
-        }
-        if (mPendingQueryMatchedIntentScheme == null) {
-            mPendingQueryMatchedIntentScheme = new HashSet<>();
-        } else {
-            mPendingQueryMatchedIntentScheme.clear();
-        }
+        // Each parse fills fresh pending sets, so the live sets, which are the pending ones of the
+        // last accepted config or the preferences' own sets, are never changed by it.
+        mPendingSupportedAppPackageNames = new HashSet<>();
+        mPendingActivityWithoutChooser = new HashSet<>();
+        mPendingActionWithoutChooser = new HashSet<>();
+        mPendingPackageWithoutChooser = new HashSet<>();
+        mPendingActivityWithChooser = new HashSet<>();
+        mPendingInstanceSwitcher = new HashSet<>();
+        mPendingSystemAppInDoubleUser = new HashSet<>();
+        mPendingBroadcastToOwnerUser = new HashSet<>();
+        mPendingBroadcastToDoubleUser = new HashSet<>();
+        mPendingIntentFilters = new ArrayList<>();
+        mPendingSettingsUseOwnerUser = new HashSet<>();
+        mPendingQueryMatchedIntentAction = new HashSet<>();
+        mPendingQueryMatchedIntentScheme = new HashSet<>();
         // configType and currentSet change together; currentSet is null whenever configType is
         // NONE, so child tags outside a section add nothing.
         ConfigType configType = ConfigType.NONE;

@@ -146,12 +146,15 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
             DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","refreshPreference size = 0 ");
             preferenceScreen.removeAll();
             EmptyContentPreference emptyContentPreference = new EmptyContentPreference(getActivity());
+            emptyContentPreference.setKey("key_empty_content");
             emptyContentPreference.setPersistent(false);
             preferenceScreen.addPreference(emptyContentPreference);
         } else {
             int i;
-            // Old checkboxes are taken off the screen first, so a shorter list leaves no stale
-            // rows behind. The list itself only grows, and surplus entries are kept for reuse.
+            // The empty-content item and old checkboxes are taken off the screen first, so a
+            // shorter list leaves no stale rows behind. The list itself only grows, and surplus
+            // entries are kept for reuse.
+            preferenceScreen.removePreferenceRecursively("key_empty_content");
             for(i = 0; i < mCheckBoxPreferences.size(); i++) {
                 preferenceScreen.removePreference(mCheckBoxPreferences.get(i));
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -117,6 +118,24 @@ public class VTimePickerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, radial().getVisibility());
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.input_mode).getVisibility());
+    }
+
+    @Test
+    public void digitTypedIntoHeaderCommitsAfterDelayOrAtOnceWhenComplete() {
+        picker.setHour(14);
+        picker.setMinute(35);
+        VNumericTextView hours = picker.findViewById(R.id.hours);
+        hours.requestFocus();
+        hours.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        assertEquals("1", text(R.id.hours));
+        assertEquals(14, picker.getHour());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, picker.getHour());
+
+        // a second digit finishes the field: 12 at once, and the minutes take focus
+        hours.onKeyDown(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        assertEquals(12, picker.getHour());
+        assertTrue(picker.findViewById(R.id.minutes).isFocused());
     }
 
     @Test

@@ -119,8 +119,11 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void noInstalledAppShowsEmptyContent() {
+    public void noInstalledAppShowsEmptyContentUntilOneIsAdded() {
         assertEquals(List.of("\"" + app.getString(R.string.empty_content) + "\""), open(true, "com.example.notes"));
+        Host.install("com.tencent.mobileqq", "QQ");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.tencent.mobileqq");
+        assertEquals(List.of("(icon) \"QQ\" [ ]", "", "(icon) \"" + app.getString(R.string.app_name) + "\""), rows());
     }
 
     @Test

@@ -199,6 +199,42 @@ public class WhitelistQureyServiceTest {
         assertEquals("android.intent.action.SEND", filters.get(0).getAction(0));
     }
 
+    /** Sends the config daemon's update broadcast and waits for the load it starts. */
+    private void update() throws Exception {
+        Intent update = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_MultiUserDoubleInstance");
+        update.putExtra("identifiers", new String[] {"DoubleInstanceConfig"});
+        app.sendBroadcast(update);
+        shadowOf(getMainLooper()).idle();
+        TestState.awaitConfigLoad();
+    }
+
+    @Test
+    public void rejectedConfigKeepsLiveAndSavedWhitelist() throws Exception {
+        Set<String> accepted = Set.of("alpha", "beta", "gamma");
+        IDIWhitelistQueryFunc func = bind();
+        TestState.awaitConfigLoad();
+        insert("DoubleInstanceConfig", "2", config("352", "<SupportedApp><Package name=\"alpha\"/>"
+                + "<Package name=\"beta\"/><Package name=\"gamma\"/></SupportedApp>" + SECTIONS));
+        update();
+        assertEquals(accepted, new HashSet<>(func.getPkgNameList()));
+        String stale = "<SupportedApp><Package name=\"stale1\"/><Package name=\"stale2\"/></SupportedApp>" + SECTIONS;
+        insert("DoubleInstanceConfig", "3", config("300", stale));
+        update();
+        assertEquals(accepted, new HashSet<>(func.getPkgNameList()));
+
+        // after a restart the live sets are the saved preferences' own
+        TestState.resetConfigHelper();
+        Host.start(true);
+        func = bind();
+        TestState.awaitConfigLoad();
+        assertEquals(accepted, new HashSet<>(func.getPkgNameList()));
+        insert("DoubleInstanceConfig", "3", config("x", stale));
+        update();
+        assertEquals(accepted, new HashSet<>(func.getPkgNameList()));
+        assertEquals(accepted, app.getSharedPreferences("DoubleInstanceConfig", 0)
+                .getStringSet("SupportedAppPackageName", null));
+    }
+
     @Test
     public void createDoubleInstanceUserStartsInitService() throws Exception {
         bind().createDoubleInstanceUser();
