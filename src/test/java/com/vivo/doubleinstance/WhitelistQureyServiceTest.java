@@ -167,6 +167,15 @@ public class WhitelistQureyServiceTest {
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "double_app_guide_pre_conditon", 0));
     }
 
+    /** Sends the config daemon's update broadcast and waits for the load it starts. */
+    private void update() throws Exception {
+        Intent update = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_MultiUserDoubleInstance");
+        update.putExtra("identifiers", new String[] {"DoubleInstanceConfig"});
+        app.sendBroadcast(update);
+        shadowOf(getMainLooper()).idle();
+        TestState.awaitConfigLoad();
+    }
+
     @Test
     public void updateBroadcastReloadsAppliesSavesAndReports() throws Exception {
         int clone = cloneUser(true);
@@ -181,9 +190,7 @@ public class WhitelistQureyServiceTest {
                 + "<CrossProfileIntentFilters version=\"2\"><IntentFilter flags=\"2\">"
                 + "<action name=\"android.intent.action.SEND\"/></IntentFilter></CrossProfileIntentFilters>"));
 
-        Intent update = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_MultiUserDoubleInstance");
-        update.putExtra("identifiers", new String[] {"DoubleInstanceConfig"});
-        app.sendBroadcast(update);
+        update();
         TestState.await(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.vivo.DoubleInstance.Config.Change".equals(i.getAction())));
 
@@ -197,15 +204,6 @@ public class WhitelistQureyServiceTest {
         List<IntentFilter> filters = PackageServiceStandIn.get().crossProfileFilters.get(List.of(0, clone));
         assertEquals(1, filters.size());
         assertEquals("android.intent.action.SEND", filters.get(0).getAction(0));
-    }
-
-    /** Sends the config daemon's update broadcast and waits for the load it starts. */
-    private void update() throws Exception {
-        Intent update = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_MultiUserDoubleInstance");
-        update.putExtra("identifiers", new String[] {"DoubleInstanceConfig"});
-        app.sendBroadcast(update);
-        shadowOf(getMainLooper()).idle();
-        TestState.awaitConfigLoad();
     }
 
     @Test
