@@ -3,8 +3,8 @@
  * Robolectric does not serve. It answers isPackageAvailable from real state: for the owner (user
  * 0) whether the package is installed on the device, for any other user whether it was installed
  * for that user (installedForUser, kept by the package manager stand-in). It also holds the
- * cross-profile intent filters set on the device, by source and target user, and the components' enabled
- * states, by user.
+ * cross-profile intent filters set on the device, by source and target user, and the components'
+ * enabled states, by user.
  */
 package host;
 

@@ -27,8 +27,6 @@ import java.security.ProtectionDomain;
 import java.util.Map;
 
 public final class VendorMethodsAgent implements ClassFileTransformer {
-    /** The id the vendor methods give when there is no clone user. */
-    private static final int NO_CLONE_USER = -10000;
     /** The methods each class gets: name and descriptor. */
     private static final Map<String, String[][]> METHODS = Map.of(
             "android/os/UserManager", new String[][] {
@@ -41,18 +39,18 @@ public final class VendorMethodsAgent implements ClassFileTransformer {
         instrumentation.addTransformer(new VendorMethodsAgent());
     }
 
-    /** The clone profile's id, or -10000 when there is none. */
+    /** The clone profile's id, or -10000 (UserHandle.USER_NULL) when there is none. */
     public static int getDoubleAppUserId(UserManager userManager) {
         for (UserInfo user : userManager.getUsers()) {
             if (user.isCloneProfile()) {
                 return user.id;
             }
         }
-        return NO_CLONE_USER;
+        return UserHandle.USER_NULL;
     }
 
     public static boolean isDoubleAppUserExist(UserManager userManager) {
-        return getDoubleAppUserId(userManager) != NO_CLONE_USER;
+        return getDoubleAppUserId(userManager) != UserHandle.USER_NULL;
     }
 
     /** 0 when the hidden-app setting hides the package for the current user, else 1. */
