@@ -524,11 +524,13 @@ public class ConfigHelper {
                 eventType = mPullParser.next();
             }
         } catch (XmlPullParserException e) {
-            // Parse and read errors are logged, not rethrown. Whatever was collected before the
-            // error still goes through the validation below and is accepted if complete.
+            // Parse and read errors are logged, not rethrown. A config cut short by one is
+            // rejected, since what was collected before the error may be incomplete.
             DoubleInstanceLog.debugTagged("ConfigHelper", "readXmlData XmlPullParserException: " + e);
+            bData = false;
         } catch (IOException e) {
             DoubleInstanceLog.debugTagged("ConfigHelper", "readXmlData IOException: " + e);
+            bData = false;
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -633,10 +635,12 @@ public class ConfigHelper {
     private void syncSystemService() {
         ArrayList<String> activityChooserList = new ArrayList<>(mActivityWithChooser);
         // From ROM version 3.6 on (for example 3.6 or 4.0, not 3.5) one package is added to the
-        // live no-chooser set itself. ResolverActivity is removed only from the copy sent here, so
+        // live no-chooser set itself, to a copy of it, so a set that the preferences own is never
+        // changed. ResolverActivity is removed only from the copy sent here, so
         // mActivityWithChooser keeps it.
         if (DoubleInstanceUtils.getRomVersion() >= 3.6f) {
             String packageName = "com.vivo.upslide";
+            mPackageWithoutChooser = new HashSet<>(mPackageWithoutChooser);
             mPackageWithoutChooser.add(packageName);
             for (int index = 0; index < activityChooserList.size(); index++) {
                 if ("com.android.internal.app.ResolverActivity".equals(activityChooserList.get(index))) {

@@ -398,6 +398,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                         PendingInstall info = mPendingInstalls.get(i);
                         installPackageAsUserUsingThread(info.getPackageName(), info.getPreference(),info.getValue());
                     }
+                    mPendingInstalls.clear();
                 }
             } else if("com.vivo.doubleinstance.initializing_error".equals(action)) {
                 DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","ACTION_INITIALIZING_ERROR");
@@ -405,6 +406,14 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                     mInstallProgressDialog.dismiss();
                 }
                 DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","Init Failed");
+                // Nothing queued was installed, so its checkboxes go back and the queue is dropped.
+                if(mPendingInstalls != null) {
+                    for(int i = 0; i < mPendingInstalls.size(); i ++) {
+                        PendingInstall info = mPendingInstalls.get(i);
+                        ((CheckBoxPreferenceWithIcon)info.getPreference()).setChecked(!info.getValue());
+                    }
+                    mPendingInstalls.clear();
+                }
             }
         }
     }
@@ -425,6 +434,10 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
 
     }
     private void registerPackageReceiverForDoubleApp() {
+        // A receiver from an earlier success is replaced, not left registered beside the new one.
+        if(mPackageChangedReceiverForDoubleApp != null) {
+            mContext.unregisterReceiver(mPackageChangedReceiverForDoubleApp);
+        }
         mPackageChangedReceiverForDoubleApp = new PackageChangedReceiverForDoubleApp();
         mPackageChangedIntentFilter = new IntentFilter();
         mPackageChangedIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");

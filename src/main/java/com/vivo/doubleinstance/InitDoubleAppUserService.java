@@ -153,6 +153,15 @@ public class InitDoubleAppUserService extends Service {
     @Override
     public void onDestroy() {
         DoubleInstanceLog.warnTagged(TAG, "onDestroy");
+        // A run that ended without the migration notice, e.g. a failed start, left the init
+        // receiver registered.
+        if (mInitializedReceiver != null) {
+            try {
+                getApplicationContext().unregisterReceiver(mInitializedReceiver);
+            } catch (IllegalArgumentException e) {
+                DoubleInstanceLog.debugTagged(TAG, "onDestroy IllegalArgumentException: " + e);
+            }
+        }
         super.onDestroy();
     }
 
@@ -265,12 +274,14 @@ public class InitDoubleAppUserService extends Service {
                         mDataMigrateFinished = true;
                         mayNotifyDataMigrateFinished();
                     } catch (InitialException e) {
-                        mStatus = STATUS_ERROR;
+                        // setErrorStatus records the message only while INITIALIZING, so it
+                        // runs before the status is set to ERROR.
                         setErrorStatus(e.getMessage(), e);
+                        mStatus = STATUS_ERROR;
                         finishInitialProcess();
                     } catch (Exception e) {
-                        mStatus = STATUS_ERROR;
                         setErrorStatus("Provisioning failed", e);
+                        mStatus = STATUS_ERROR;
                         finishInitialProcess();
                     }
                 }

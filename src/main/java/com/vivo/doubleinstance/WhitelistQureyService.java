@@ -61,6 +61,7 @@ public class WhitelistQureyService extends Service {
     private HandlerThread workerThread = null;
     private UserManager userManager;
     private IPackageManager packageManager;
+    private GuideObserver guideObserver;
 
     private IDIWhitelistQueryFunc.Stub queryStub;
     private BroadcastReceiver configUpdateReceiver = new BroadcastReceiver() {
@@ -72,7 +73,7 @@ public class WhitelistQureyService extends Service {
                         || UNIFIEDCONFIG_UPDATE_MULTIUSERDOUBLEINSTANCEEX.equals(intent.getAction())) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        String[] keys = (String[]) bundle.get("identifiers");
+                        String[] keys = bundle.getStringArray("identifiers");
                         DoubleInstanceLog.info(logTag, "identifiers = " + Arrays.toString(keys));
                         if ((keys != null) && (keys.length > 0)) {
                             sendConfigUpdateDelayed(keys, UNIFIEDCONFIG_SOURCE);
@@ -127,7 +128,8 @@ public class WhitelistQureyService extends Service {
         }
         ContentResolver contentResolver = getContentResolver();
         Uri uri = Settings.Global.getUriFor("double_app_first_launched");
-        contentResolver.registerContentObserver(uri, true, new GuideObserver());
+        guideObserver = new GuideObserver();
+        contentResolver.registerContentObserver(uri, true, guideObserver);
         DoubleInstanceLog.debugTagged(logTag, "registerContentObserver successful ");
 
         // Mark the guide precondition once a whitelisted app is available for the clone user.
@@ -161,6 +163,7 @@ public class WhitelistQureyService extends Service {
             }
 
         } catch (Exception e) {
+            DoubleInstanceLog.debugTagged(logTag, "disablePermissionControllerComponents exception: " + e);
         }
     }
 
@@ -330,6 +333,7 @@ public class WhitelistQureyService extends Service {
         if (configUpdateReceiver != null) {
             unregisterReceiver(configUpdateReceiver);
         }
+        getContentResolver().unregisterContentObserver(guideObserver);
         if (workerThread != null) {
             workerThread.quitSafely();
             workerThread = null;

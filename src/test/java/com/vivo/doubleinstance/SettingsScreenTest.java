@@ -132,6 +132,13 @@ public class SettingsScreenTest {
         assertFalse(list().getChildAt(0).isEnabled());
     }
 
+    /** Gives the device a clone user with pkg installed for it; reopen() then shows pkg checked. */
+    private void cloneWith(String pkg) throws Exception {
+        int clone = app.getSystemService(UserManager.class)
+                .createProfileForUser("DOBULE_APP", UserManager.USER_TYPE_PROFILE_CLONE, 0, 0).id;
+        app.getPackageManager().installExistingPackageAsUser(pkg, clone);
+    }
+
     private void reopen() {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(DoubleInstanceSettingsPreferenceActivity.class).setup();
@@ -191,13 +198,14 @@ public class SettingsScreenTest {
         assertEquals("one dialog for both", progress, ShadowDialog.getLatestDialog());
         broadcast("com.vivo.doubleinstance.initializing_error", null);
         assertFalse(progress.isShowing());
+        assertEquals(expectedAppRows("com.tencent.mm", "com.tencent.mobileqq"), rows().subList(0, 2));
     }
 
     @Test
-    public void uncheckingAsksWithAppNameAndNoRechecks() {
+    public void uncheckingAsksWithAppNameAndNoRechecks() throws Exception {
         open(true, "com.tencent.mm");
-        click("com.tencent.mm");
-        broadcast("com.vivo.doubleinstance.initializing_error", null);
+        cloneWith("com.tencent.mm");
+        reopen();
         click("com.tencent.mm");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.delete_double_app_info, "com.tencent.mm"),
@@ -209,7 +217,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void whitelistedPackageChangeRebuildsListOtherPackageDoesNot() {
+    public void whitelistedPackageChangeRebuildsListOtherPackageDoesNot() throws Exception {
         open(true, "com.tencent.mm");
         Host.install("com.tencent.mobileqq", "com.tencent.mobileqq");
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes");
@@ -217,8 +225,8 @@ public class SettingsScreenTest {
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.tencent.mobileqq");
         assertEquals(expectedAppRows("com.tencent.mm", "com.tencent.mobileqq"), rows().subList(0, 2));
 
-        click("com.tencent.mm");
-        broadcast("com.vivo.doubleinstance.initializing_error", null);
+        cloneWith("com.tencent.mm");
+        reopen();
         click("com.tencent.mm");
         Dialog confirm = ShadowDialog.getLatestDialog();
         shadowOf(app.getPackageManager()).removePackage("com.tencent.mm");

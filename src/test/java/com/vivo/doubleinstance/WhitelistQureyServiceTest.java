@@ -189,6 +189,11 @@ public class WhitelistQureyServiceTest {
         insert("DoubleInstanceConfig", "1", config("352", SUPPORTED + SECTIONS
                 + "<CrossProfileIntentFilters version=\"2\"><IntentFilter flags=\"2\">"
                 + "<action name=\"android.intent.action.SEND\"/></IntentFilter></CrossProfileIntentFilters>"));
+        // an identifiers extra of another type is not read as a list of identifiers
+        app.sendBroadcast(new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_MultiUserDoubleInstance")
+                .putExtra("identifiers", "DoubleInstanceConfig"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(DEFAULTS, new HashSet<>(func.getPkgNameList()));
 
         update();
         TestState.await(() -> shadowOf(app).getBroadcastIntents().stream()
