@@ -298,15 +298,16 @@ public class BbkTipsLayout extends ViewGroup {
     }
 
     /**
-     * Returns null without a child. Re-measures by passing the plain pixel sizes as measure specs,
-     * and with zero mode bits MeasureSpec reads those as UNSPECIFIED.
+     * Returns null without a child. Re-measures the child at exactly its current measured size, so
+     * the size returned is the one it was laid out at.
      */
     public Size getContentSize() {
         Size contentSize = null;
         this.tipsContent = getChildAt(0);
         View view = this.tipsContent;
         if (view != null) {
-            view.measure(view.getMeasuredWidth(), this.tipsContent.getMeasuredHeight());
+            view.measure(MeasureSpec.makeMeasureSpec(view.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(this.tipsContent.getMeasuredHeight(), MeasureSpec.EXACTLY));
             contentSize = new Size(this.tipsContent.getMeasuredWidth(), this.tipsContent.getMeasuredHeight());
         }
         return contentSize;

@@ -2,8 +2,10 @@ package com.galsanex.helptips;
 
 import android.app.Activity;
 import android.graphics.PointF;
+import android.util.Size;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +48,20 @@ public class BbkTipsLayoutTest {
         }
         tips.setArrowOffset(15);
         assertEquals(new PointF(210, 55), tips.getArrowTopPoint());
+    }
+
+    @Test
+    public void contentSizeIsTheLaidOutSizeOfWidthLimitedContent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BbkTipsLayout tips = new BbkTipsLayout(activity);
+        TextView content = new TextView(activity);
+        content.setText("A tip whose text is wider than the room it is given");
+        tips.addView(content);
+        tips.measure(View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        tips.layout(0, 0, tips.getMeasuredWidth(), tips.getMeasuredHeight());
+        Size laidOut = new Size(content.getWidth(), content.getHeight());
+
+        assertEquals(laidOut, tips.getContentSize());
+        assertEquals(laidOut, new Size(content.getMeasuredWidth(), content.getMeasuredHeight()));
     }
 }
