@@ -635,7 +635,7 @@ public class ConfigHelper {
     private void syncSystemService() {
         ArrayList<String> activityChooserList = new ArrayList<>(mActivityWithChooser);
         // From ROM version 3.6 on (for example 3.6 or 4.0, not 3.5) one package is added to the
-        // live no-chooser set itself, to a copy of it, so a set that the preferences own is never
+        // live no-chooser set, which is copied first so that a set the preferences own is never
         // changed. ResolverActivity is removed only from the copy sent here, so
         // mActivityWithChooser keeps it.
         if (DoubleInstanceUtils.getRomVersion() >= 3.6f) {

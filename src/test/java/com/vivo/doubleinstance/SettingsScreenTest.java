@@ -134,9 +134,7 @@ public class SettingsScreenTest {
 
     /** Gives the device a clone user with pkg installed for it; reopen() then shows pkg checked. */
     private void cloneWith(String pkg) throws Exception {
-        int clone = app.getSystemService(UserManager.class)
-                .createProfileForUser("DOBULE_APP", UserManager.USER_TYPE_PROFILE_CLONE, 0, 0).id;
-        app.getPackageManager().installExistingPackageAsUser(pkg, clone);
+        app.getPackageManager().installExistingPackageAsUser(pkg, TestState.createCloneUser(false));
     }
 
     private void reopen() {

@@ -29,6 +29,16 @@ final class TestState {
         ((Future<?>) task.get(ConfigHelper.getInstance(null))).get(10, TimeUnit.SECONDS);
     }
 
+    /** Adds a clone profile of the owner, as the device has it before the app starts; returns its id. */
+    static int createCloneUser(boolean initialized) {
+        UserInfo clone = RuntimeEnvironment.getApplication().getSystemService(UserManager.class)
+                .createProfileForUser("DOBULE_APP", UserManager.USER_TYPE_PROFILE_CLONE, 0, 0);
+        if (initialized) {
+            clone.flags |= UserInfo.FLAG_INITIALIZED;
+        }
+        return clone.id;
+    }
+
     /** The clone user's id: the one clone profile among the users. */
     static int cloneUserId() {
         return RuntimeEnvironment.getApplication().getSystemService(UserManager.class).getUsers().stream()

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.UserInfo;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -127,18 +126,9 @@ public class WhitelistQureyServiceTest {
     }
 
     /** A clone user as the init service leaves it on the device, before or after its first start. */
-    private int cloneUser(boolean initialized) {
-        UserInfo clone = app.getSystemService(UserManager.class)
-                .createProfileForUser("DOBULE_APP", UserManager.USER_TYPE_PROFILE_CLONE, 0, 0);
-        if (initialized) {
-            clone.flags |= UserInfo.FLAG_INITIALIZED;
-        }
-        return clone.id;
-    }
-
     @Test
     public void createWithUninitializedCloneStartsInitService() {
-        cloneUser(false);
+        TestState.createCloneUser(false);
         bind();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(InitDoubleAppUserService.class.getName(), started.getComponent().getClassName());
@@ -150,7 +140,7 @@ public class WhitelistQureyServiceTest {
                 "com.android.permissioncontroller", "com.tencent.mm"}) {
             Host.install(pkg, pkg);
         }
-        int clone = cloneUser(true);
+        int clone = TestState.createCloneUser(true);
         Set<String> installed = PackageServiceStandIn.get().installedForUser.computeIfAbsent(clone, id -> new HashSet<>());
         installed.addAll(Set.of("com.android.packageinstaller", "com.android.permissioncontroller", "com.tencent.mm"));
         bind();
@@ -178,7 +168,7 @@ public class WhitelistQureyServiceTest {
 
     @Test
     public void updateBroadcastReloadsAppliesSavesAndReports() throws Exception {
-        int clone = cloneUser(true);
+        int clone = TestState.createCloneUser(true);
         IDIWhitelistQueryFunc func = bind();
         TestState.awaitConfigLoad();
         Recorder registered = new Recorder();
