@@ -57,7 +57,7 @@ public class BbkTipsLayout extends ViewGroup {
     }
 
     public BbkTipsLayout(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public BbkTipsLayout(Context context, AttributeSet attrs) {
@@ -132,10 +132,10 @@ public class BbkTipsLayout extends ViewGroup {
         int paddingLeft = getPaddingLeft();
         int contentRight = child.getMeasuredWidth() + paddingLeft;
         int contentBottom = child.getMeasuredHeight() + paddingTop;
-        int i = this.arrowGravity;
-        if (i != Gravity.BOTTOM) {
-            if (i != Gravity.LEFT) {
-                if (i == Gravity.TOP) {
+        int gravity = this.arrowGravity;
+        if (gravity != Gravity.BOTTOM) {
+            if (gravity != Gravity.LEFT) {
+                if (gravity == Gravity.TOP) {
                     paddingTop += this.arrowHeight;
                     contentBottom = child.getMeasuredHeight() + paddingTop;
                 }
@@ -159,11 +159,11 @@ public class BbkTipsLayout extends ViewGroup {
         int contentHeight = tipsContentView.getMeasuredHeight();
         // Carries the child's too-small state into this view's measured size.
         int childState = combineMeasuredStates(0, tipsContentView.getMeasuredState());
-        int i = this.arrowGravity;
-        if (i != Gravity.BOTTOM) {
-            if (i != Gravity.LEFT) {
-                if (i != Gravity.RIGHT) {
-                    if (i == Gravity.TOP) {
+        int gravity = this.arrowGravity;
+        if (gravity != Gravity.BOTTOM) {
+            if (gravity != Gravity.LEFT) {
+                if (gravity != Gravity.RIGHT) {
+                    if (gravity == Gravity.TOP) {
                         contentHeight += this.arrowHeight;
                     }
                 } else {
@@ -201,37 +201,37 @@ public class BbkTipsLayout extends ViewGroup {
         int childWidth = child.getMeasuredWidth();
         int childHeight = child.getMeasuredHeight();
         PointF arrowPoint = getArrowTopPoint();
-        int i = this.arrowGravity;
-        if (i != Gravity.BOTTOM) {
-            if (i != Gravity.LEFT) {
-                if (i != Gravity.RIGHT) {
-                    if (i == Gravity.TOP) {
+        int gravity = this.arrowGravity;
+        if (gravity != Gravity.BOTTOM) {
+            if (gravity != Gravity.LEFT) {
+                if (gravity != Gravity.RIGHT) {
+                    if (gravity == Gravity.TOP) {
                         // TOP: the base lies at y = arrowHeight, which is the child's top edge
                         // from onLayout when top padding is 0.
-                        this.arrowPath.moveTo(arrowPoint.x - ((float) (this.arrowWidth / 2)), (float) this.arrowHeight);
+                        this.arrowPath.moveTo(arrowPoint.x - (this.arrowWidth / 2), this.arrowHeight);
                         this.arrowPath.lineTo(arrowPoint.x, arrowPoint.y);
-                        this.arrowPath.lineTo(((float) (this.arrowWidth / 2)) + arrowPoint.x, (float) this.arrowHeight);
+                        this.arrowPath.lineTo((this.arrowWidth / 2) + arrowPoint.x, this.arrowHeight);
                     }
                 } else {
                     // RIGHT: the base lies on the child's right edge and the tip on the view's
                     // measured width.
-                    this.arrowPath.moveTo((float) childWidth, arrowPoint.y - ((float) (this.arrowWidth / 2)));
+                    this.arrowPath.moveTo(childWidth, arrowPoint.y - (this.arrowWidth / 2));
                     this.arrowPath.lineTo(arrowPoint.x, arrowPoint.y);
-                    this.arrowPath.lineTo((float) childWidth, ((float) (this.arrowWidth / 2)) + arrowPoint.y);
+                    this.arrowPath.lineTo(childWidth, (this.arrowWidth / 2) + arrowPoint.y);
                 }
             } else {
                 // LEFT: the base lies at x = arrowHeight, the child's left edge from onLayout when
                 // left padding is 0.
-                this.arrowPath.moveTo((float) this.arrowHeight, arrowPoint.y - ((float) (this.arrowWidth / 2)));
+                this.arrowPath.moveTo(this.arrowHeight, arrowPoint.y - (this.arrowWidth / 2));
                 this.arrowPath.lineTo(arrowPoint.x, arrowPoint.y);
-                this.arrowPath.lineTo((float) this.arrowHeight, ((float) (this.arrowWidth / 2)) + arrowPoint.y);
+                this.arrowPath.lineTo(this.arrowHeight, (this.arrowWidth / 2) + arrowPoint.y);
             }
         } else {
             // BOTTOM: the base lies on the child's bottom edge and the tip on the view's measured
             // height.
-            this.arrowPath.moveTo(arrowPoint.x - ((float) (this.arrowWidth / 2)), (float) childHeight);
+            this.arrowPath.moveTo(arrowPoint.x - (this.arrowWidth / 2), childHeight);
             this.arrowPath.lineTo(arrowPoint.x, arrowPoint.y);
-            this.arrowPath.lineTo(((float) (this.arrowWidth / 2)) + arrowPoint.x, (float) childHeight);
+            this.arrowPath.lineTo((this.arrowWidth / 2) + arrowPoint.x, childHeight);
         }
         canvas.drawPath(this.arrowPath, this.arrowPaint);
     }
@@ -256,16 +256,16 @@ public class BbkTipsLayout extends ViewGroup {
         }
         int childWidth = child.getMeasuredWidth();
         int childHeight = child.getMeasuredHeight();
-        int i = this.arrowGravity;
-        if (i != Gravity.BOTTOM) {
-            if (i != Gravity.LEFT) {
-                if (i != Gravity.RIGHT) {
-                    if (i == Gravity.TOP) {
+        int gravity = this.arrowGravity;
+        if (gravity != Gravity.BOTTOM) {
+            if (gravity != Gravity.LEFT) {
+                if (gravity != Gravity.RIGHT) {
+                    if (gravity == Gravity.TOP) {
                         arrowPoint.x = childWidth / 2.0f;
                         arrowPoint.y = 0.0f;
                     }
                 } else {
-                    arrowPoint.x = (float) getMeasuredWidth();
+                    arrowPoint.x = getMeasuredWidth();
                     arrowPoint.y = childHeight / 2.0f;
                 }
             } else {
@@ -274,18 +274,18 @@ public class BbkTipsLayout extends ViewGroup {
             }
         } else {
             arrowPoint.x = childWidth / 2.0f;
-            arrowPoint.y = (float) getMeasuredHeight();
+            arrowPoint.y = getMeasuredHeight();
         }
         return arrowPoint;
     }
 
     protected PointF applyArrowOffset(PointF arrowPoint) {
-        int i = this.arrowGravity;
-        if (i != Gravity.BOTTOM) {
-            if (i == Gravity.LEFT) {
+        int gravity = this.arrowGravity;
+        if (gravity != Gravity.BOTTOM) {
+            if (gravity == Gravity.LEFT) {
                 arrowPoint.y += this.arrowOffset;
-            } else if (i != Gravity.RIGHT) {
-                if (i == Gravity.TOP) {
+            } else if (gravity != Gravity.RIGHT) {
+                if (gravity == Gravity.TOP) {
                     arrowPoint.x += this.arrowOffset;
                 }
             } else {
@@ -304,9 +304,8 @@ public class BbkTipsLayout extends ViewGroup {
     public Size getContentSize() {
         Size contentSize = null;
         this.tipsContent = getChildAt(0);
-        View view = this.tipsContent;
-        if (view != null) {
-            view.measure(MeasureSpec.makeMeasureSpec(view.getMeasuredWidth(), MeasureSpec.EXACTLY),
+        if (this.tipsContent != null) {
+            this.tipsContent.measure(MeasureSpec.makeMeasureSpec(this.tipsContent.getMeasuredWidth(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(this.tipsContent.getMeasuredHeight(), MeasureSpec.EXACTLY));
             contentSize = new Size(this.tipsContent.getMeasuredWidth(), this.tipsContent.getMeasuredHeight());
         }

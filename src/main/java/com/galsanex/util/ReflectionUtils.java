@@ -25,10 +25,10 @@ public class ReflectionUtils {
         try {
             // The reflected method is looked up once and then cached in a static field.
             if (systemPropertiesGetMethod == null) {
-                Class systemPropertiesClazz = Class
+                Class<?> systemPropertiesClazz = Class
                         .forName("android.os.SystemProperties");
                 systemPropertiesGetMethod = systemPropertiesClazz
-                        .getMethod("get", new Class[]{String.class, String.class});
+                        .getMethod("get", String.class, String.class);
             }
             // Any failure, including a missing class or a failed invoke, returns defaultValue.
             return (String) systemPropertiesGetMethod.invoke(null, key, defaultValue);

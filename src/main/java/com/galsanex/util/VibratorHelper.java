@@ -36,9 +36,9 @@ public class VibratorHelper {
                 // getDeclaredMethod searches only the vibrator's runtime class. Any lookup or
                 // invoke failure is silently ignored.
                 Method method = clazz
-                        .getDeclaredMethod("vibratorPro", new Class[]{Integer.TYPE, Long.TYPE, Integer.TYPE});
+                        .getDeclaredMethod("vibratorPro", int.class, long.class, int.class);
                 if (method != null) {
-                    method.invoke(vibrator, new Object[]{Integer.valueOf(112), Long.valueOf(-1), Integer.valueOf(-1)});
+                    method.invoke(vibrator, 112, -1L, -1);
                 }
             } catch (Exception ignore) {
                 return;

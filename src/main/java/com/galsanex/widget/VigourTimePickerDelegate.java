@@ -223,8 +223,6 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
 
     private void toggleInputMode(){
 
-        String newContentDescription;
-
         // Slide distance in pixels, read at toggle time from the laid-out header. For example, a
         // 100 px header, a 24 px radial top margin and 3 dp of label spacing at density 2 (6 px)
         // give 100 + 24 - 6 = 118.
@@ -310,8 +308,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
             animatorSet.start();
 
             toggleModeButton.setImageResource(R.drawable.vigour_ic_btn_clock);
-            newContentDescription = clockDescription;
-            toggleModeButton.setContentDescription(newContentDescription);
+            toggleModeButton.setContentDescription(clockDescription);
 
         } else {
 
@@ -359,8 +356,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
             animatorSet.start();
 
             toggleModeButton.setImageResource(R.drawable.vigour_ic_btn_keyboard_key);
-            newContentDescription = keyboardDescription;
-            toggleModeButton.setContentDescription(newContentDescription);
+            toggleModeButton.setContentDescription(keyboardDescription);
             updateInputView();
 
             // The text fields in input mode may have raised the soft keyboard, so it is dismissed
@@ -653,22 +649,22 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
         timeHeader = mainView.findViewById(R.id.time_header);
         timeHeader.setOnTouchListener(new TouchForwardingListener());
 
-        headerTopLabel = (TextView) mainView.findViewById(R.id.vigour_header_top_label);
+        headerTopLabel = mainView.findViewById(R.id.vigour_header_top_label);
         int timePickerPromptId = context.getResources().getIdentifier("time_picker_prompt_label",
                 "string", "android");
         headerTopLabel.setText(context.getResources().getString(timePickerPromptId));
 
 
-        hoursView = (VNumericTextView) mainView.findViewById(R.id.hours);
+        hoursView = mainView.findViewById(R.id.hours);
         hoursView.setOnClickListener(clickListener);
         hoursView.setOnFocusChangeListener(focusChangeListener);
         hoursView.setOnDigitEnteredListener(digitEnteredListener);
         hoursView.setAccessibilityDelegate(
                 new SelectActionAccessibilityDelegate(context, R.string.select_hours));
 
-        separatorView = (TextView) mainView.findViewById(R.id.separator);
+        separatorView = mainView.findViewById(R.id.separator);
 
-        minutesView = (VNumericTextView) mainView.findViewById(R.id.minutes);
+        minutesView = mainView.findViewById(R.id.minutes);
         minutesView.setOnClickListener(clickListener);
         minutesView.setOnFocusChangeListener(focusChangeListener);
         minutesView.setOnDigitEnteredListener(digitEnteredListener);
@@ -684,13 +680,13 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
         amPmLayout.setOnTouchListener(new TouchForwardingListener());
 
         final String[] amPmStrings = VTimePicker.getAmPmStrings(context);
-        amButton = (RadioButton) amPmLayout.findViewById(R.id.am_label);
+        amButton = amPmLayout.findViewById(R.id.am_label);
         amButton.setText(toVerbatimSpan(amPmStrings[0]));
         amButton.setOnClickListener(clickListener);
         // Measured after setText, so the fixed minimum width fits the AM/PM label itself.
         fixMinWidth(amButton);
 
-        pmButton = (RadioButton) amPmLayout.findViewById(R.id.pm_label);
+        pmButton = amPmLayout.findViewById(R.id.pm_label);
         pmButton.setText(toVerbatimSpan(amPmStrings[1]));
         pmButton.setOnClickListener(clickListener);
         fixMinWidth(pmButton);
@@ -702,11 +698,11 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
         a.recycle();
 
         // Set up radial picker view.
-        radialPicker = (VRadialTimePickerView) mainView.findViewById(R.id.radial_picker);
+        radialPicker = mainView.findViewById(R.id.radial_picker);
         radialPicker.setOnValueSelectedListener(radialValueListener);
 
         // Set up text input picker view.
-        inputModeView = (VTextInputTimePickerView) mainView.findViewById(R.id.input_mode);
+        inputModeView = mainView.findViewById(R.id.input_mode);
         inputModeView.setListener(inputValueListener);
 
         toggleModeButton = mainView.findViewById(R.id.toggle_mode);
@@ -949,14 +945,14 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
     @Override
     public Parcelable onSaveInstanceState(Parcelable superState) {
         // The saved time is read from the radial picker, not from currentHour/currentMinute.
-        return new VTimePicker.AbstractTimePickerDelegate.SavedState(superState, getHour(), getMinute(), is24Hour(),
+        return new SavedState(superState, getHour(), getMinute(), is24Hour(),
                 currentPickerItem());
     }
 
     @Override
     public void onRestoreInstanceState(Parcelable state) {
-        if (state instanceof VTimePicker.AbstractTimePickerDelegate.SavedState) {
-            final VTimePicker.AbstractTimePickerDelegate.SavedState ss = (VTimePicker.AbstractTimePickerDelegate.SavedState) state;
+        if (state instanceof SavedState) {
+            final SavedState ss = (SavedState) state;
 
             // Restoring skips the unchanged-value checks of the setters and notifies no listener.
             setTimeFields(ss.getHour(), ss.getMinute(), ss.is24HourMode(), ss.getCurrentItemShowing());
@@ -1045,11 +1041,11 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
             amPmLayout.setVisibility(View.GONE);
         } else {
             // Pick the position of the AM/PM label, then update its checked state.
-            final String bestPattern = android.text.format.DateFormat.getBestDateTimePattern(locale,
+            final String bestPattern = DateFormat.getBestDateTimePattern(locale,
                     "hm");
             // A pattern that starts with "a", such as "a h:mm", puts AM/PM before the time.
-            final boolean hsVisible = bestPattern.startsWith("a");
-            alignAmPmLayout(hsVisible);
+            final boolean amPmFirst = bestPattern.startsWith("a");
+            alignAmPmLayout(amPmFirst);
             updateAmPmChecked(currentHour < 12 ? 0 : 1);
         }
     }
@@ -1153,7 +1149,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
         // Examples: in 12-hour mode with h, 0 shows as 12, 13 as 1 and 12 as 12. In 24-hour mode,
         // 0 shows as 24 with k and as 0 with H.
         if (!is24Hour) {
-            hour = hour %= 12;
+            hour %= 12;
         }
 
         if (!hourPatternIs24 && hour == 0) {
@@ -1178,7 +1174,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
     }
 
     private void updateSeparator(){
-        final String pattern = android.text.format.DateFormat.getBestDateTimePattern(locale,
+        final String pattern = DateFormat.getBestDateTimePattern(locale,
                 is24Hour ? "Hm" : "hm");
         final String separator = findSeparator(pattern);
         separatorView.setText(separator);
@@ -1196,7 +1192,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
             if (c == 'H' || c == 'K' || c == 'h' || c == 'k') {
                 afterHour = true;
             } else if (c != ' ' && afterHour) {
-                return Character.toString(pattern.charAt(i));
+                return Character.toString(c);
             }
         }
         return ":";
@@ -1206,8 +1202,7 @@ class VigourTimePickerDelegate extends VTimePicker.AbstractTimePickerDelegate {
         // The same text for the same field is not repeated; a change of field or text is
         // announced.
         if (lastAnnouncedIsHour != isHour || !hoursMins.equals(lastAnnouncedText)) {
-            CharSequence text = hoursMins;
-            picker.announceForAccessibility(text);
+            picker.announceForAccessibility(hoursMins);
             lastAnnouncedText = hoursMins;
             lastAnnouncedIsHour = isHour;
         }
