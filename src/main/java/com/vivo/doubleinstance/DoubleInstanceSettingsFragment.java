@@ -53,8 +53,8 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
     private Handler mSubHandler = null;
 
     private UserManager mUserManager;
-    // -10000 means the double app user id is not known yet
-    private int mDoubleAppUserId = -10000;
+    // USER_NULL means the double app user id is not known yet
+    private int mDoubleAppUserId = UserHandle.USER_NULL;
     private boolean mDoubleAppUserExists;
 
     private ArrayList<PendingInstall> mPendingInstalls = null;
@@ -97,7 +97,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
 
 
         // Must run before the receivers and refreshPreferences below. Both read
-        // mDoubleAppUserExists and mDoubleAppUserId, which are otherwise still false and -10000.
+        // mDoubleAppUserExists and mDoubleAppUserId, which are otherwise still false and USER_NULL.
         resetStatus();
 
         if(!checkFeatureEnable()) {
@@ -215,7 +215,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                 method = ApplicationPackageManager.class.getMethod("getVHiddenApplicaiton",String.class,int.class);
                 // The per-user check runs only once the double app user id is known; before that
                 // only the global flag decides.
-                if(mDoubleAppUserId != -10000){
+                if(mDoubleAppUserId != UserHandle.USER_NULL){
                     hiddenForCurrentUser = (int)method.invoke(mPackageManager,pkgName,mDoubleAppUserId);
                 }
             } catch (Exception e) {
@@ -242,7 +242,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
     private boolean checkFeatureEnable() {
         // Both the stored flag (true when never written) and DoubleInstanceUtils must allow the
         // feature.
-        boolean enabled = mContext.getSharedPreferences("DoubleInstanceConfig",0).getBoolean("DoubleInstanceEnabled",true) && DoubleInstanceUtils.isDoubleInstanceEnabled();
+        boolean enabled = mContext.getSharedPreferences("DoubleInstanceConfig",Context.MODE_PRIVATE).getBoolean("DoubleInstanceEnabled",true) && DoubleInstanceUtils.isDoubleInstanceEnabled();
         DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","checkFeatureEnable  result " + enabled);
         return enabled;
     }
@@ -288,7 +288,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                                                    // open.
                                                    resetStatus();
 
-                                                   if(mDoubleAppUserId != -10000) {
+                                                   if(mDoubleAppUserId != UserHandle.USER_NULL) {
                                                        DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","deletePackageAsUser mDoubleAppUserId: " + mDoubleAppUserId);
                                                        mPackageManager.deletePackageAsUser(applicationInfo.packageName,new PackageDeleteObserver(),0,mDoubleAppUserId);
                                                    } else {
@@ -420,7 +420,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
 
     /**
      * Reads double app user state through reflection. On failure both fields keep their previous
-     * values, which start as false and -10000.
+     * values, which start as false and USER_NULL.
      */
     private void resetStatus() {
         try {
@@ -507,7 +507,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
 
     /**
      * Called on a binder thread, so the result is passed to MainHandler before any UI is touched.
-     * 1 is the delete success code; other codes are only logged.
+     * Only DELETE_SUCCEEDED is passed on; other codes are only logged.
      */
     class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
         public PackageDeleteObserver() {
@@ -516,7 +516,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
         @Override
         public void packageDeleted(String packageName, int returnCode) {
             DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","PackageDeleteObserver packageDeleted packageName\uff1a " + packageName + "returnCode: " + returnCode);
-            if(returnCode == 1) {
+            if(returnCode == PackageManager.DELETE_SUCCEEDED) {
                 Message msg = mMainHandler.obtainMessage(1);
                 msg.obj = packageName;
                 mMainHandler.sendMessage(msg);
@@ -550,7 +550,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                             String pkg = (String)msg.obj;
                             // The user id is read when the message is handled, not when it was
                             // queued, so installs replayed after user creation use the new id.
-                            if(!TextUtils.isEmpty(pkg) && mDoubleAppUserId != -10000) {
+                            if(!TextUtils.isEmpty(pkg) && mDoubleAppUserId != UserHandle.USER_NULL) {
                                 DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","installPackageAsUserUsingThread installExistingPackageAsUser");
                                 // A NameNotFoundException leaves this at 0, so the request is
                                 // treated as failed and the checkbox is reverted.
@@ -560,9 +560,8 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                                 }catch(PackageManager.NameNotFoundException e){
                                 }
                                 Message deletePkgMsg = mMainHandler.obtainMessage();
-                                // 1 is the install success code; anything else reverts the
-                                // checkbox.
-                                if(returnCode == 1) {
+                                // Any code but INSTALL_SUCCEEDED reverts the checkbox.
+                                if(returnCode == PackageManager.INSTALL_SUCCEEDED) {
                                     deletePkgMsg.what = 3;
                                 }else {
                                     deletePkgMsg.what = 4;

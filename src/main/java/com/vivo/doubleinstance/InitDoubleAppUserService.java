@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.os.UserManager;
 
 import com.vivo.doubleinstance.task.ConfigRequiredAppsTask;
@@ -57,9 +58,9 @@ public class InitDoubleAppUserService extends Service {
     private boolean mIsCalledBySelf = false;
     private boolean mIsDoubleAppUserExist = false;
     /**
-     * -10000 stands for no clone user, here, in the receiver and in the error path.
+     * USER_NULL stands for no clone user, here, in the receiver and in the error path.
      */
-    private int mDoubleAppUserId = -10000;
+    private int mDoubleAppUserId = UserHandle.USER_NULL;
     private boolean mReceiveInitBroadcast = false;
     private boolean mDataMigrateFinished = false;
     private InitializedReceiver mInitializedReceiver;
@@ -77,7 +78,7 @@ public class InitDoubleAppUserService extends Service {
             // for stopping the service.
             if (Intent.ACTION_USER_INITIALIZE.equals(action)) {
                 mReceiveInitBroadcast = true;
-                if (mUserInfo != null && mUserInfo.id != -10000) {
+                if (mUserInfo != null && mUserInfo.id != UserHandle.USER_NULL) {
                     DoubleInstanceLog.debugTagged(TAG, "initExternalStorageDirectory userId : " + mUserInfo.id);
                     DoubleInstanceUtils.ensureDcimDir(mUserInfo.id);
                 }
@@ -139,7 +140,7 @@ public class InitDoubleAppUserService extends Service {
     private void queryDoubleAppUserStatus() {
         try {
             // Looked up by reflection. If either call fails, any field not yet set keeps its
-            // previous value (false and -10000 at first).
+            // previous value (false and USER_NULL at first).
             Method isDoubleAppUserExistMethod = UserManager.class.getMethod("isDoubleAppUserExist");
             Method getDoubleAppUserIdMethod = UserManager.class.getMethod("getDoubleAppUserId");
             mIsDoubleAppUserExist = (boolean) isDoubleAppUserExistMethod.invoke(mUserManager);
@@ -391,7 +392,7 @@ public class InitDoubleAppUserService extends Service {
 
     /**
      * Carries mErrorMessage, which stays null when only ERROR_PROP_DENY was set. ConfigHelper gets
-     * -10000 as the no-user id.
+     * USER_NULL as the no-user id.
      */
     private void notifyActivityOfError() {
         Intent it = new Intent("com.vivo.doubleinstance.initializing_error");
@@ -399,7 +400,7 @@ public class InitDoubleAppUserService extends Service {
         sendBroadcast(it);
         DoubleInstanceLog.debugTagged(TAG, "notifyActivityError");
         if (!mIsCalledBySelf) {
-            mConfigHelper.notifyDoubleInstanceUserCreated(-10000);
+            mConfigHelper.notifyDoubleInstanceUserCreated(UserHandle.USER_NULL);
         }
 
         DoubleInstanceLog.debugTagged(TAG, "notifyActivityError stopSelf");

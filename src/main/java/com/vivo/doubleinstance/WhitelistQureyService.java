@@ -53,7 +53,7 @@ public class WhitelistQureyService extends Service {
     private final int installMessageWhat = 4;
     private static boolean canCloneAll;
     private static boolean featureEnabled;
-    private int doubleAppUserId = -10000;
+    private int doubleAppUserId = UserHandle.USER_NULL;
     private boolean doubleAppUserExists = false;
     private ConfigHelper configHelper;
     private Handler installHandler = null;
@@ -182,7 +182,7 @@ public class WhitelistQureyService extends Service {
         DoubleInstanceLog.debugTagged(logTag, "enter into the repairUpgradeDoubleComponent");
 
         if (doubleAppUserExists
-                && (doubleAppUserId != -10000)
+                && (doubleAppUserId != UserHandle.USER_NULL)
                 && (userManager != null)
                 && (userManager.getUserInfo(doubleAppUserId) != null)
                 && (userManager.getUserInfo(doubleAppUserId).isInitialized())) {
@@ -204,7 +204,7 @@ public class WhitelistQureyService extends Service {
 
     private void startInitService() {
         DoubleInstanceLog.debugTagged(logTag, "sendInitBroadcast");
-        if ((doubleAppUserId != -10000) && (userManager.getUserInfo(doubleAppUserId) != null)
+        if ((doubleAppUserId != UserHandle.USER_NULL) && (userManager.getUserInfo(doubleAppUserId) != null)
                 && !userManager.getUserInfo(doubleAppUserId).isInitialized()) {
             Intent intent = new Intent(WhitelistQureyService.this, InitDoubleAppUserService.class);
             startService(intent);
@@ -229,7 +229,7 @@ public class WhitelistQureyService extends Service {
                         if (packageManager != null && packageManager.isPackageAvailable(packageName, UserHandle.USER_SYSTEM)) {
                             DoubleInstanceLog.debugTagged(logTag, "handleMessage  packageName = " + packageName + " exsit in USER_SYSTEM");
                             PackageManager pakcageManagerImpl2 = getPackageManager();
-                            if ((pakcageManagerImpl2 != null) && (1 == pakcageManagerImpl2.installExistingPackageAsUser(packageName, doubleAppUserId))) {
+                            if ((pakcageManagerImpl2 != null) && (PackageManager.INSTALL_SUCCEEDED == pakcageManagerImpl2.installExistingPackageAsUser(packageName, doubleAppUserId))) {
                                 DoubleInstanceLog.debugTagged(logTag, "handleMessage userId = "
                                         + doubleAppUserId + " install succeeded packageName:" + packageName);
                             }
