@@ -127,7 +127,7 @@ public class ConfigHelper {
     /**
      * Longest wait per reader call for the first load.
      */
-    private static final long DEFAULT_FUTURE_TASK_WAITTING_TIME_MS = 500;
+    private static final long DEFAULT_FUTURE_TASK_WAITING_TIME_MS = 500;
     private Object mTaskLock = new Object();
     private Object mWhitelistLock = new Object();
     /**
@@ -149,10 +149,10 @@ public class ConfigHelper {
             mPullParserFactory.setNamespaceAware(true);
             mPullParser = mPullParserFactory.newPullParser();
             if (DoubleInstanceUtils.isOverseas()) {
-                ConfigHelper.this.initDefaultConfigEx("DoubleInstanceConfigEX");
+                initDefaultConfigEx("DoubleInstanceConfigEX");
                 getConfigDataUsingThread(new String[] {"DoubleInstanceConfigEX"}, context, 1);
             } else {
-                ConfigHelper.this.initDefaultConfig("DoubleInstanceConfig");
+                initDefaultConfig("DoubleInstanceConfig");
                 getConfigDataUsingThread(new String[] {"DoubleInstanceConfig"}, context, 1);
             }
         } catch (XmlPullParserException e) {
@@ -187,7 +187,7 @@ public class ConfigHelper {
             if (mConfigLoadTask != null && !mConfigLoadTask.isCancelled() && !mConfigLoadTask.isDone()) {
                 DoubleInstanceLog.debugTagged("ConfigHelper", "getPkgNameList loading config");
                 try {
-                    mConfigLoadTask.get(DEFAULT_FUTURE_TASK_WAITTING_TIME_MS, TimeUnit.MILLISECONDS);
+                    mConfigLoadTask.get(DEFAULT_FUTURE_TASK_WAITING_TIME_MS, TimeUnit.MILLISECONDS);
                     // A completed wait resets the count. An interruption or a failed task leaves
                     // it unchanged.
                     mFailureCount = 0;
@@ -202,8 +202,7 @@ public class ConfigHelper {
             }
         }
         synchronized (mWhitelistLock) {
-            ArrayList<String> pkgList = new ArrayList<>(mSupportedAppPackageNames);
-            return pkgList;
+            return new ArrayList<>(mSupportedAppPackageNames);
         }
     }
 
@@ -217,7 +216,7 @@ public class ConfigHelper {
             if (mConfigLoadTask != null && !mConfigLoadTask.isCancelled() && !mConfigLoadTask.isDone()) {
                 DoubleInstanceLog.debugTagged("ConfigHelper", "isInWhitelist loading config");
                 try {
-                    mConfigLoadTask.get(DEFAULT_FUTURE_TASK_WAITTING_TIME_MS, TimeUnit.MILLISECONDS);
+                    mConfigLoadTask.get(DEFAULT_FUTURE_TASK_WAITING_TIME_MS, TimeUnit.MILLISECONDS);
                     mFailureCount = 0;
                 } catch (InterruptedException e) {
                     DoubleInstanceLog.debugTagged("ConfigHelper", "isInWhitelist " + e);
@@ -230,11 +229,7 @@ public class ConfigHelper {
             }
         }
         synchronized (mWhitelistLock) {
-            boolean bRet = false;
-            if(mSupportedAppPackageNames != null && mSupportedAppPackageNames.contains(pkgName)){
-                bRet = true;
-            }
-            return bRet;
+            return mSupportedAppPackageNames != null && mSupportedAppPackageNames.contains(pkgName);
         }
     }
 
@@ -305,7 +300,7 @@ public class ConfigHelper {
      */
     private boolean readXmlData(InputStream inputStream) throws IOException, XmlPullParserException {
         mPullParser.setInput(inputStream,null);
-        boolean bData = true;
+        boolean accepted = true;
         // Each parse fills fresh pending sets, so the live sets, which are the pending ones of the
         // last accepted config or the preferences' own sets, are never changed by it.
         mPendingSupportedAppPackageNames = new HashSet<>();
@@ -527,10 +522,10 @@ public class ConfigHelper {
             // Parse and read errors are logged, not rethrown. A config cut short by one is
             // rejected, since what was collected before the error may be incomplete.
             DoubleInstanceLog.debugTagged("ConfigHelper", "readXmlData XmlPullParserException: " + e);
-            bData = false;
+            accepted = false;
         } catch (IOException e) {
             DoubleInstanceLog.debugTagged("ConfigHelper", "readXmlData IOException: " + e);
-            bData = false;
+            accepted = false;
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -551,20 +546,20 @@ public class ConfigHelper {
                 mPendingBroadcastToOwnerUser == null || mPendingBroadcastToOwnerUser.isEmpty() ||
                 mPendingBroadcastToDoubleUser == null || mPendingBroadcastToDoubleUser.isEmpty() ||
                 (mTargetCrossProfileVersion > mCrossProfileVersion && mPendingIntentFilters.isEmpty())) {
-                    bData = false;
+                    accepted = false;
             }
             // Outside the overseas build the settings and intent-query sets are required as well.
             if (!DoubleInstanceUtils.isOverseas()) {
-                if (!bData || mPendingSettingsUseOwnerUser == null || mPendingSettingsUseOwnerUser.isEmpty() ||
+                if (!accepted || mPendingSettingsUseOwnerUser == null || mPendingSettingsUseOwnerUser.isEmpty() ||
                     mPendingQueryMatchedIntentAction == null || mPendingQueryMatchedIntentAction.isEmpty() ||
                     mPendingQueryMatchedIntentScheme == null || mPendingQueryMatchedIntentScheme.isEmpty()) {
-                        bData = false;
+                        accepted = false;
                 }
             }
         } else {
-            bData = false;
+            accepted = false;
         }
-        return bData;
+        return accepted;
     }
 
     // reason 1: initial load, reason 2: update from the unified config
@@ -866,8 +861,7 @@ public class ConfigHelper {
         if (mFileVersion != -1 && mTargetFileVersion > mFileVersion) {
             if (mConfigVersion != -1 && mTargetConfigVersion > mConfigVersion) {
                 if (mTargetDoubleInstanceEnabled != mDoubleInstanceEnabled) {
-                    getInstance(sContext)
-                            .notifyCloneSwitchUpdated(mTargetDoubleInstanceEnabled && DoubleInstanceUtils.isDoubleInstanceEnabled());
+                    notifyCloneSwitchUpdated(mTargetDoubleInstanceEnabled && DoubleInstanceUtils.isDoubleInstanceEnabled());
                     if (mTargetDoubleInstanceEnabled) {
                         DoubleInstanceLog.warnTagged("ConfigHelper", "performConfigChanged DoubleInstance enabled!");
                     } else {
@@ -998,10 +992,10 @@ public class ConfigHelper {
      * which is logged and swallowed. The cursor is closed on every path.
      */
     private boolean getConfigFromUniqueConfig(Context context, String identifier) {
-        boolean data = false;
+        boolean accepted = false;
         if (context == null || identifier == null) {
             DoubleInstanceLog.warnTagged("ConfigHelper", "getConfigFromUniqueConfig bad data");
-            return data;
+            return accepted;
         }
         switch (identifier) {
             case "DoubleInstanceConfig":
@@ -1051,7 +1045,7 @@ public class ConfigHelper {
                                     mTargetFileVersion = Long.parseLong(fileVersion);
                                     if (mTargetFileVersion > mFileVersion) {
                                         InputStream inputStream = new ByteArrayInputStream(fileContent);
-                                        data = readXmlData(inputStream);
+                                        accepted = readXmlData(inputStream);
                                         break;
                                     }
                                 }
@@ -1075,7 +1069,7 @@ public class ConfigHelper {
             default:
             break;
         }
-        return data;
+        return accepted;
     }
 
     /**
@@ -1087,24 +1081,24 @@ public class ConfigHelper {
         DoubleInstanceLog.debugTagged("ConfigHelper", "getConfigDataUsingThread");
         if (mConfigLoadTask == null || mConfigLoadTask.isCancelled() || mConfigLoadTask.isDone()) {
             synchronized (mTaskLock) {
-                mConfigLoadTask = new FutureTask<Boolean>(new Callable() {
+                mConfigLoadTask = new FutureTask<Boolean>(new Callable<Boolean>() {
                     @Override
-                    public Object call() {
+                    public Boolean call() {
                         return loadConfigs();
                     }
                     public Boolean loadConfigs() {
-                        boolean bRet = true;
+                        boolean allLoaded = true;
                         for (String identifier : clouds) {
                             // &= does not short-circuit, so every identifier is loaded even after
                             // one fails; the result is true only if all succeeded.
-                            bRet &= getConfig(context, identifier, reason);
+                            allLoaded &= getConfig(context, identifier, reason);
                         }
-                        return bRet;
+                        return allLoaded;
                     }
                 });
-                ExecutorService es_config = Executors.newSingleThreadExecutor();
-                es_config.execute(mConfigLoadTask);
-                es_config.shutdown();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(mConfigLoadTask);
+                executor.shutdown();
             }
         }
     }

@@ -68,15 +68,15 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
     private PackageChangedReceiverForDoubleApp mPackageChangedReceiverForDoubleApp;
     private IntentFilter mPackageChangedIntentFilter;
     private ConfigChangedReceiver mCfgChangedReceiver;
-    private androidx.appcompat.app.AlertDialog mInstallProgressDialog;
-    private androidx.appcompat.app.AlertDialog mDeleteConfirmDialog;
+    private AlertDialog mInstallProgressDialog;
+    private AlertDialog mDeleteConfirmDialog;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // mContext must be set before initPreferencesAndReceivers, which uses it for every service
         // lookup and receiver registration.
         mContext = getContext();
-        setPreferencesFromResource(R.xml.dual_instance_settings_preferences, str);
+        setPreferencesFromResource(R.xml.dual_instance_settings_preferences, rootKey);
         initPreferencesAndReceivers();
     }
 
@@ -85,7 +85,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
         mCloneButtonPreference = new IconOptionPreference(mContext);
         mCloneButtonPreference.setKey("key_category_clone_button");
         mCloneButtonPreference.setPersistent(false);
-        mCloneCategoryPreference = (PreferenceCategory) findPreference("key_for_ui_gap");
+        mCloneCategoryPreference = findPreference("key_for_ui_gap");
         mCheckBoxPreferences = new ArrayList<CheckBoxPreferenceWithIcon>();
 
         mUserManager = (UserManager)mContext.getSystemService("user");
@@ -247,8 +247,8 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
         return enabled;
     }
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
-        final boolean checked = (Boolean)o;
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        final boolean checked = (Boolean)newValue;
         if(preference instanceof CheckBoxPreferenceWithIcon) {
             // Relies on refreshPreferences filling both lists in parallel.
             final ApplicationInfo applicationInfo = sSupportedAppInfos.get(mCheckBoxPreferences.indexOf(preference));
@@ -258,8 +258,8 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                     if(mPendingInstalls == null) {
                         mPendingInstalls = new ArrayList<PendingInstall>();
                     }
-                    PendingInstall waini = new PendingInstall(applicationInfo.packageName, preference, Boolean.valueOf(checked));
-                    mPendingInstalls.add(waini);
+                    PendingInstall pendingInstall = new PendingInstall(applicationInfo.packageName, preference, checked);
+                    mPendingInstalls.add(pendingInstall);
 
                     DoubleInstanceLog.debugTagged("DoubleInstanceSettingsFragmentDebug","Ready to install " + applicationInfo.packageName + " before doubleapp user created");
                     // A single progress dialog covers every request queued while the user is being
@@ -489,7 +489,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                 case 4: // install failed, revert the checkbox
                     // arg1 carries the value the user asked for. The checkbox is set to its
                     // opposite.
-                    boolean enable = msg.arg1 == 1 ? true : false;
+                    boolean enable = msg.arg1 == 1;
                     ((CheckBoxPreferenceWithIcon)msg.obj).setChecked(!enable);
                     break;
                 case 3: // package installed
@@ -503,7 +503,7 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                     break;
             }
         }
-    };
+    }
 
     /**
      * Called on a binder thread, so the result is passed to MainHandler before any UI is touched.
@@ -559,16 +559,16 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                                     returnCode = mPackageManager.installExistingPackageAsUser(pkg, mDoubleAppUserId);
                                 }catch(PackageManager.NameNotFoundException e){
                                 }
-                                Message deletePkgMsg = mMainHandler.obtainMessage();
+                                Message resultMsg = mMainHandler.obtainMessage();
                                 // Any code but INSTALL_SUCCEEDED reverts the checkbox.
                                 if(returnCode == PackageManager.INSTALL_SUCCEEDED) {
-                                    deletePkgMsg.what = 3;
+                                    resultMsg.what = 3;
                                 }else {
-                                    deletePkgMsg.what = 4;
-                                    deletePkgMsg.arg1 = value == true ? 1 : 0;
-                                    deletePkgMsg.obj = preference;
+                                    resultMsg.what = 4;
+                                    resultMsg.arg1 = value ? 1 : 0;
+                                    resultMsg.obj = preference;
                                 }
-                                mMainHandler.sendMessage(deletePkgMsg);
+                                mMainHandler.sendMessage(resultMsg);
                             }
                             break;
                         default:
@@ -602,8 +602,8 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
                 data = parts[1];
             }
             boolean find = false;
-            for(String spt : list) {
-                if(spt.equals(data)) {
+            for(String pkgName : list) {
+                if(pkgName.equals(data)) {
                     find = true;
                     break;
                 }
@@ -637,8 +637,8 @@ public class DoubleInstanceSettingsFragment extends PreferenceFragmentCompat imp
             if(parts != null) {
                 data = parts[1];
             }
-            for(String spt : list) {
-                if(spt.equals(data)) {
+            for(String pkgName : list) {
+                if(pkgName.equals(data)) {
                     if(mDeleteConfirmDialog != null && mDeleteConfirmDialog.isShowing() &&(data != null && data.equals(mPendingDeletePackage))) {
                         mDeleteConfirmDialog.dismiss();
                         mPendingDeletePackage = null;

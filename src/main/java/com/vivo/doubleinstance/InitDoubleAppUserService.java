@@ -37,7 +37,7 @@ public class InitDoubleAppUserService extends Service {
      * Posted with a ten-second delay and removed when setup finishes. While it is pending,
      * onStartCommand refuses another run. Its handler only logs.
      */
-    private final int MSG_CREAT_MULTIUSER = 1;
+    private final int MSG_CREATE_MULTIUSER = 1;
     /**
      * Status flow: INITIALIZING while the task runs, then DONE, ERROR, ERROR_PROP_DENY or
      * ERROR_MULTIUSER_CREATED. Only DONE, ERROR and ERROR_PROP_DENY lead to a broadcast.
@@ -93,7 +93,7 @@ public class InitDoubleAppUserService extends Service {
      */
     private class RunnerTask extends AsyncTask<Void, String, Void> {
         @Override
-        protected Void doInBackground(Void... whatever) {
+        protected Void doInBackground(Void... params) {
             try {
                 mStatus = STATUS_INITIALIZING;
                 DoubleInstanceLog.warnTagged(TAG, "doInBackground");
@@ -124,8 +124,8 @@ public class InitDoubleAppUserService extends Service {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == MSG_CREAT_MULTIUSER) {
-                    DoubleInstanceLog.warnTagged(TAG, "MSG_CREAT_MULTIUSER");
+                if (msg.what == MSG_CREATE_MULTIUSER) {
+                    DoubleInstanceLog.warnTagged(TAG, "MSG_CREATE_MULTIUSER");
                 }
                 super.handleMessage(msg);
             }
@@ -176,10 +176,10 @@ public class InitDoubleAppUserService extends Service {
         // Re-queried on every start, so a clone user that already exists blocks another creation.
         // The pending message marks a run in progress, but it lapses after ten seconds even if the
         // run is still going.
-        if (mIsDoubleAppUserExist || mHandler.hasMessages(MSG_CREAT_MULTIUSER)) {
+        if (mIsDoubleAppUserExist || mHandler.hasMessages(MSG_CREATE_MULTIUSER)) {
             DoubleInstanceLog.warnTagged(TAG, "Cannot create clone users repeatedly");
         } else {
-            mHandler.sendEmptyMessageDelayed(MSG_CREAT_MULTIUSER, MESSAGE_DELAY_MILLIS);
+            mHandler.sendEmptyMessageDelayed(MSG_CREATE_MULTIUSER, MESSAGE_DELAY_MILLIS);
             new RunnerTask().execute();
         }
         return START_NOT_STICKY;
@@ -240,7 +240,7 @@ public class InitDoubleAppUserService extends Service {
             }
         }
         // Remove the timeout message if it hasn't been executed yet.
-        mHandler.removeMessages(MSG_CREAT_MULTIUSER);
+        mHandler.removeMessages(MSG_CREATE_MULTIUSER);
 
         DoubleInstanceLog.debugTagged(TAG, "Finished initializing process, final status: " + mStatus);
         notifyInitResult();
@@ -260,7 +260,7 @@ public class InitDoubleAppUserService extends Service {
 
             // Required apps are configured first, and the clone user is started only on success.
             // Any failure there marks ERROR, and the profile is then removed.
-            new ConfigRequiredAppsTask(InitDoubleAppUserService.this, true, mUserInfo.id, new ConfigRequiredAppsTask.ConfigRequiredAppsListener() {
+            new ConfigRequiredAppsTask(this, true, mUserInfo.id, new ConfigRequiredAppsTask.ConfigRequiredAppsListener() {
                 @Override
                 public void onSuccess() {
                     DoubleInstanceLog.debugTagged(TAG, "ConfigRequiredAppsTask onSuccess");

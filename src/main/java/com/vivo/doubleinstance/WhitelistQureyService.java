@@ -101,13 +101,12 @@ public class WhitelistQureyService extends Service {
         userManager = (UserManager) getSystemService(Context.USER_SERVICE);
         packageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
         try {
-            Method method = null;
-            method = UserManager.class.getMethod("getDoubleAppUserId");
-            Object users = method.invoke(userManager);
-            doubleAppUserId = ((Integer) users).intValue();
+            Method method = UserManager.class.getMethod("getDoubleAppUserId");
+            Object result = method.invoke(userManager);
+            doubleAppUserId = (Integer) result;
             method = UserManager.class.getMethod("isDoubleAppUserExist");
-            users = method.invoke(userManager);
-            doubleAppUserExists = ((Boolean) users).booleanValue();
+            result = method.invoke(userManager);
+            doubleAppUserExists = (Boolean) result;
         } catch (Exception e) {
             DoubleInstanceLog.debugTagged(logTag, "onCreate Exception" + e);
         }
@@ -206,7 +205,7 @@ public class WhitelistQureyService extends Service {
         DoubleInstanceLog.debugTagged(logTag, "sendInitBroadcast");
         if ((doubleAppUserId != UserHandle.USER_NULL) && (userManager.getUserInfo(doubleAppUserId) != null)
                 && !userManager.getUserInfo(doubleAppUserId).isInitialized()) {
-            Intent intent = new Intent(WhitelistQureyService.this, InitDoubleAppUserService.class);
+            Intent intent = new Intent(this, InitDoubleAppUserService.class);
             startService(intent);
             DoubleInstanceLog.debugTagged(logTag, "Start initial service");
         }
@@ -228,8 +227,8 @@ public class WhitelistQureyService extends Service {
                         DoubleInstanceLog.debugTagged(logTag, "handleMessage install packageName = " + packageName);
                         if (packageManager != null && packageManager.isPackageAvailable(packageName, UserHandle.USER_SYSTEM)) {
                             DoubleInstanceLog.debugTagged(logTag, "handleMessage  packageName = " + packageName + " exsit in USER_SYSTEM");
-                            PackageManager pakcageManagerImpl2 = getPackageManager();
-                            if ((pakcageManagerImpl2 != null) && (PackageManager.INSTALL_SUCCEEDED == pakcageManagerImpl2.installExistingPackageAsUser(packageName, doubleAppUserId))) {
+                            PackageManager applicationPackageManager = getPackageManager();
+                            if ((applicationPackageManager != null) && (PackageManager.INSTALL_SUCCEEDED == applicationPackageManager.installExistingPackageAsUser(packageName, doubleAppUserId))) {
                                 DoubleInstanceLog.debugTagged(logTag, "handleMessage userId = "
                                         + doubleAppUserId + " install succeeded packageName:" + packageName);
                             }
@@ -267,9 +266,9 @@ public class WhitelistQureyService extends Service {
             }
 
             @Override
-            public boolean isInWhitelist(final String path) {
-                DoubleInstanceLog.debugTagged(logTag, "isInWhitelist: " + path);
-                return configHelper.isInWhitelist(path);
+            public boolean isInWhitelist(final String pkgName) {
+                DoubleInstanceLog.debugTagged(logTag, "isInWhitelist: " + pkgName);
+                return configHelper.isInWhitelist(pkgName);
             }
 
             @Override
@@ -282,8 +281,8 @@ public class WhitelistQureyService extends Service {
             }
 
             @Override
-            public List<String> getDataDirsByPkgName(String path) {
-                return configHelper.queryStringListByKey(path);
+            public List<String> getDataDirsByPkgName(String pkgName) {
+                return configHelper.queryStringListByKey(pkgName);
             }
 
             @Override
@@ -292,8 +291,8 @@ public class WhitelistQureyService extends Service {
             }
 
             @Override
-            public String getLabelByPkgName(String path) {
-                return configHelper.queryStringValue(path);
+            public String getLabelByPkgName(String pkgName) {
+                return configHelper.queryStringValue(pkgName);
             }
 
             @Override
@@ -408,9 +407,9 @@ public class WhitelistQureyService extends Service {
 
     private void checkGuidePrecondition() {
         ContentResolver resolver = getContentResolver();
-        int guide_pre_condition = Settings.Global.getInt(resolver, "double_app_guide_pre_conditon", 0);
+        int guidePreCondition = Settings.Global.getInt(resolver, "double_app_guide_pre_conditon", 0);
         ArrayList<String> pkgList = configHelper.getPackageNameList();
-        if ((guide_pre_condition == 0) && (pkgList.size() > 0)) {
+        if ((guidePreCondition == 0) && (pkgList.size() > 0)) {
             boolean exist = false;
             for (int i = 0; i < pkgList.size(); i++) {
                 try {
