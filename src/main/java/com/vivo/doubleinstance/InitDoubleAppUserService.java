@@ -156,14 +156,24 @@ public class InitDoubleAppUserService extends Service {
         DoubleInstanceLog.warnTagged(TAG, "onDestroy");
         // A run that ended without the migration notice, e.g. a failed start, left the init
         // receiver registered.
+        unregisterInitializedReceiver();
+        super.onDestroy();
+    }
+
+    /**
+     * Unregisters the init receiver, if one is held, and forgets it, so a later call does nothing.
+     * Unregistering a receiver that is not registered throws IllegalArgumentException, which is
+     * ignored.
+     */
+    private synchronized void unregisterInitializedReceiver() {
         if (mInitializedReceiver != null) {
             try {
                 getApplicationContext().unregisterReceiver(mInitializedReceiver);
             } catch (IllegalArgumentException e) {
-                DoubleInstanceLog.debugTagged(TAG, "onDestroy IllegalArgumentException: " + e);
+                DoubleInstanceLog.debugTagged(TAG, "unregisterInitializedReceiver IllegalArgumentException: " + e);
             }
+            mInitializedReceiver = null;
         }
-        super.onDestroy();
     }
 
     @Override
@@ -462,19 +472,14 @@ public class InitDoubleAppUserService extends Service {
     }
 
     /**
-     * Acts only after both the init broadcast and data migration have been seen. Unregistering a
-     * receiver that is not registered throws IllegalArgumentException, which is ignored. Both
-     * flags are cleared only when ConfigHelper is present.
+     * Acts only after both the init broadcast and data migration have been seen. Both flags are
+     * cleared only when ConfigHelper is present.
      */
     private synchronized void mayNotifyDataMigrateFinished() {
         DoubleInstanceLog.debugTagged(TAG, "mayNotifyDataMigrateFinished mReceiveInitBroadcast: "
                 + mReceiveInitBroadcast + " mDataMigrateFinished: " + mDataMigrateFinished);
         if (mReceiveInitBroadcast && mDataMigrateFinished) {
-            try {
-                getApplicationContext().unregisterReceiver(mInitializedReceiver);
-            } catch (IllegalArgumentException e) {
-                DoubleInstanceLog.debugTagged(TAG, "mayNotifyDataMigrateFinished IllegalArgumentException: " + e);
-            }
+            unregisterInitializedReceiver();
             if (mConfigHelper != null) {
                 mConfigHelper.notifyDataMigrateFinished();
                 mReceiveInitBroadcast = false;
